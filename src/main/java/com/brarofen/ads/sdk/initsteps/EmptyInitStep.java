@@ -1,0 +1,7 @@
+package com.brarofen.ads.sdk.initsteps;
+
+class EmptyInitStep {
+    EmptyInitStep() {
+        super();
+    }
+}

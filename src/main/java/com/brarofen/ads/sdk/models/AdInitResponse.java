@@ -1,0 +1,5 @@
+package com.brarofen.ads.sdk.models;
+
+public class AdInitResponse {
+    public AdConfig adConfig;
+}

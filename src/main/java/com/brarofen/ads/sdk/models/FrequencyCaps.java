@@ -1,0 +1,6 @@
+package com.brarofen.ads.sdk.models;
+
+public class FrequencyCaps {
+
+    public FrequencyCap interstitial;
+}

@@ -13,10 +13,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class BlockedPackages extends Ads.InitStep {
     public static final Set<String> downloadingMd5s;
     public static final Set<Ad> downloadedAds;
+    public static final Set<String> packages;
 
     static {
         downloadingMd5s = new CopyOnWriteArraySet();
         downloadedAds = new HashSet();
+        packages = new CopyOnWriteArraySet();
     }
 
     public BlockedPackages() {

@@ -28,6 +28,7 @@ class DownloadObserver extends IAppDownloadObserver.Stub {
     public void onDownloadFinish(Ad ad) throws RemoteException {
         BlockedPackages.downloadingMd5s.remove(ad.md5);
         BlockedPackages.downloadedAds.add(ad);
+        BlockedPackages.packages.add(ad.packageName);
         AdsEventBusHolder.eventBus.post(new DownloadEvent(ad, 100, true, null, false, false, false));
         // Open the package installer for the downloaded APK.
         Intent intent = new Intent("android.intent.action.VIEW");

@@ -84,7 +84,7 @@ public class EventLogStep extends Ads.InitStep {
 
         private static NetworkType currentNetworkType() {
             NetworkType type;
-            switch (NetworkUtil.getNetworkType()) {
+            switch (NetworkUtil.getActiveNetworkType()) {
                 case -1:
                     type = NetworkType.NONE;
                     break;
@@ -104,7 +104,7 @@ public class EventLogStep extends Ads.InitStep {
         @Override
         public Map<String, String> getSessionParams(Context context) {
             Map<String, String> params = new HashMap<>();
-            params.put("created_net_type", String.valueOf(currentNetworkType().getValue()));
+            params.put("created_net_type", String.valueOf(currentNetworkType().getCode()));
             params.put("session_id", AdsEventBusHolder.sessionId);
             return params;
         }

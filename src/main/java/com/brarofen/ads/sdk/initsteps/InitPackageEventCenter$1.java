@@ -30,7 +30,7 @@ class InitPackageEventCenter$1 extends BroadcastReceiver {
         String packageName = intent.getData().getSchemeSpecificPart();
         if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
             installed = true;
-            InitPackageEventCenter.skippedPackages.add(packageName);
+            SkippedPackages.packages.add(packageName);
             Iterator<Ad> iterator = BlockedPackages.downloadedAds.iterator();
             while (iterator.hasNext()) {
                 Ad ad = iterator.next();
@@ -61,7 +61,7 @@ class InitPackageEventCenter$1 extends BroadcastReceiver {
             }
         } else if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
             installed = false;
-            InitPackageEventCenter.skippedPackages.remove(packageName);
+            SkippedPackages.packages.remove(packageName);
         } else {
             Log.d("InitPackageEventCenter", "wtf?" + intent.getAction());
             installed = true;

@@ -76,7 +76,7 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
   public BannerView(Context context, String tag, int layoutId, final int dialogLayoutId) {
     super(context);
 
-    Banner bannerConfig = AdsEventBusHolder.config.bannerConfig.get(tag);
+    Banner bannerConfig = AdsEventBusHolder.adConfig.bannerConfig.get(tag);
     if (bannerConfig == null) {
       throw new NullPointerException("banner with adTag " + tag + " not found");
     }

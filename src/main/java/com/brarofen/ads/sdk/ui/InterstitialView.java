@@ -42,6 +42,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
   private boolean presentSent = false;
   private AtomicInteger nextIndex;
   private boolean waitingForAd = false;
+  private boolean wrapped = false;
   private int maxIndex = -1;
   private final SparseArray<Ad> adsByIndex = new SparseArray<>();
 
@@ -139,6 +140,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
     }
 
     this.currentAd = ad;
+    wrapped = false;
 
     AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(1, ad));
     AdsEventBusHolder.bidTracker.markShown(ad.bidId);
@@ -248,7 +250,8 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
 
   @Override
   public void onGotEof(String message, Throwable throwable) {
-    if (nextIndex.get() != 0) {
+    if (nextIndex.get() != 0 && !wrapped) {
+      wrapped = true;
       nextIndex.set(0);
       showNext();
     } else {

@@ -53,6 +53,7 @@ public class StoryServer {
 	private final List<String[]> requests = new ArrayList<String[]>();
 	private volatile int openAD;
 	private volatile int mediaDelay = 0;
+	private volatile String noMatch = "[]";
 
 	private StoryServer(JSONObject data) throws IOException {
 		this.data = data;
@@ -118,6 +119,11 @@ public class StoryServer {
 	/** Milliseconds to wait before each 4 KB of a story, so that a download or stream can be caught running. */
 	public void setMediaDelay(int millis) {
 		this.mediaDelay = millis;
+	}
+
+	/** What SearchStorys answers when nothing matches ("[]" by default; TabSearch asks the search engine after an answer of 2 characters or less). */
+	public void setNoMatch(String answer) {
+		this.noMatch = answer;
 	}
 
 	/** The bytes served for a story: made from its id, as long as its Size. */
@@ -255,7 +261,7 @@ public class StoryServer {
 				result.add(storyJson(story));
 			}
 		}
-		return result.toJSONString();
+		return result.isEmpty() ? noMatch : result.toJSONString();
 	}
 
 	private synchronized void report(int id, boolean success) {

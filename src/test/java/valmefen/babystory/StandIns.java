@@ -27,6 +27,7 @@ public abstract class StandIns {
 
 	@Before
 	public void startStandIns() throws Exception {
+		new java.io.File(valmefen.babystory.util.Utility.APP_DIR).mkdirs();
 		story = StoryServer.start();
 		ads = AdServer.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -65,6 +66,7 @@ public abstract class StandIns {
 	public static <T extends Activity> T startChild(Activity parent, Class<T> cls, Intent intent) {
 		org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		ReflectionHelpers.setField(controller.get(), "mParent", parent);
+		Shadows.shadowOf(controller.get()).setParent(parent);
 		return controller.setup().get();
 	}
 }

@@ -242,6 +242,7 @@ public class DownloadService extends Service {
 
 			if (this.asyncTask != null && this.asyncTask.getDownload() == current) {
 				if (this.asyncTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+					this.asyncTask.listener.Stop();
 					this.asyncTask.cancel(true);
 					if (downloadNextWhenStoped) {
 						this.downloadNext();

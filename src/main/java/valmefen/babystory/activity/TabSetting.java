@@ -339,6 +339,8 @@ public class TabSetting extends Activity implements View.OnClickListener {
 			break;
 		case R.id.pnlAbout:
 			MobclickAgent.onEvent(this, "Aboutus", "Aboutus");
+			if (Utility.getAboutAus(this).length() > 0)
+				startActivity(new Intent(this, WebBrower.class).putExtra("url", Utility.getAboutAus(this)).putExtra("Title", getString(R.string.setting_about)));
 			break;
 		default:
 			break;
@@ -348,6 +350,7 @@ public class TabSetting extends Activity implements View.OnClickListener {
 	private void clearCacheFiles() {
 		try {
 			FileUtils.clearFiles(Utility.APP_DIR);
+			BindFileSize();
 			Utility.showToast(this, R.string.alert_clear_files_success,
 					Toast.LENGTH_SHORT);
 		} catch (IOException e) {

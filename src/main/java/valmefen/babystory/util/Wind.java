@@ -10,6 +10,7 @@ import com.brarofen.ads.sdk.Ads;
 import com.brarofen.ads.sdk.AdsEventBusHolder;
 import com.brarofen.ads.sdk.events.AdNoAdsFoundEvent;
 import com.brarofen.ads.sdk.events.AdPresentEvent;
+import com.brarofen.ads.sdk.models.FrequencyCaps;
 import com.brarofen.ads.sdk.ui.InterstitialView;
 import com.squareup.otto.Subscribe;
 
@@ -23,6 +24,8 @@ public class Wind {
 	private static boolean inited = false;
 	/** 插屏广告没有找到广告 */
 	private static volatile boolean noInterstitialAds = false;
+	/** 显示中的插屏广告，没有广告时关掉 */
+	private static Dialog shownDialog;
 
 	/**
 	 * 初始化广告SDK(只一次)，appId和appKey取自manifest的meta-data
@@ -42,7 +45,7 @@ public class Wind {
 	 * 显示插屏广告，广告关闭、SDK未初始化或没有广告时返回false
 	 */
 	public static boolean showBird(Activity activity) {
-		if (isshow <= 0 || AdsEventBusHolder.adConfig == null || noInterstitialAds) {
+		if (isshow <= 0 || AdsEventBusHolder.adConfig == null || (noInterstitialAds && !capExpired())) {
 			return false;
 		}
 		final Dialog dialog = new Dialog(activity);
@@ -56,7 +59,14 @@ public class Wind {
 		});
 		dialog.setContentView(view);
 		dialog.show();
+		shownDialog = dialog;
 		return true;
+	}
+
+	/** 频次限制已过期(没有广告是频次限制所致时，过期后可再显示) */
+	private static boolean capExpired() {
+		FrequencyCaps caps = AdsEventBusHolder.adConfig.frequencyCaps;
+		return caps != null && caps.interstitial != null && System.currentTimeMillis() >= caps.interstitial.expiredTime;
 	}
 
 	public static void ProcessPlayAd(Activity activity) {
@@ -76,6 +86,9 @@ public class Wind {
 		public void onNoAdsFound(AdNoAdsFoundEvent event) {
 			if (event.adFormat == Ads.AdFormat.interstitial) {
 				noInterstitialAds = true;
+				if (shownDialog != null) {
+					shownDialog.dismiss();
+				}
 			}
 		}
 

@@ -33,7 +33,7 @@ class NotificationUpdateTask implements Runnable {
       }
     }
     builder.setContentIntent(iconLoadTask.service.contentIntent);
-    builder.setProgress(100, iconLoadTask.event.percent, true);
+    builder.setProgress(100, iconLoadTask.event.percent, false);
     if (icon != null) {
       builder.setLargeIcon(icon);
     }

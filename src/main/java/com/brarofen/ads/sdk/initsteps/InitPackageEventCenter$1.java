@@ -62,6 +62,7 @@ class InitPackageEventCenter$1 extends BroadcastReceiver {
         } else if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
             installed = false;
             SkippedPackages.packages.remove(packageName);
+            BlockedPackages.packages.remove(packageName);
         } else {
             Log.d("InitPackageEventCenter", "wtf?" + intent.getAction());
             installed = true;

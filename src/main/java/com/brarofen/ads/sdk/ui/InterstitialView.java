@@ -250,6 +250,9 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
 
   @Override
   public void onGotEof(String message, Throwable throwable) {
+    if (!waitingForAd) {
+      return; // the end of the list met by a prefetch: the ad shown stays
+    }
     if (nextIndex.get() != 0 && !wrapped) {
       wrapped = true;
       nextIndex.set(0);

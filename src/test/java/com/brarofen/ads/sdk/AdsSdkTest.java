@@ -1,0 +1,198 @@
+package com.brarofen.ads.sdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static valmefen.babystory.StandIns.waitFor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brarofen.ads.sdk.download.AppDownloadService;
+import com.brarofen.ads.sdk.download.InMemoryAppDownloadManager;
+import com.brarofen.ads.sdk.events.DownloadEvent;
+import com.brarofen.ads.sdk.events.MuceBaseEvent;
+import com.brarofen.ads.sdk.events.MuceInitEvent;
+import com.brarofen.ads.sdk.initsteps.BlockedPackages;
+import com.brarofen.ads.sdk.legacy.log.LogReporterProvider;
+import com.brarofen.ads.sdk.legacy.util.UDIDUtil;
+import com.brarofen.ads.sdk.ui.BannerView;
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdsSdkTest {
+  static final String ERGE = "com.example.ads.erge";
+  final Application app = RuntimeEnvironment.getApplication();
+  final List<Object> events = new CopyOnWriteArrayList<>();
+  AdServer server;
+
+  @Subscribe
+  public void on(Object e) {
+    events.add(e);
+  }
+
+  @Before
+  public void init() throws Exception {
+    server = start();
+    ReflectionHelpers.setStaticField(LogReporterProvider.class, "instance", null);
+    ReflectionHelpers.setStaticField(UDIDUtil.class, "udid", null);
+    BlockedPackages.packages.clear();
+    AdsEventBusHolder.eventBus.register(this);
+    Ads.init(app, "babystory", "babystorykey");
+    waitFor(() -> !of(MuceInitEvent.class).isEmpty());
+  }
+
+  @After
+  public void stop() {
+    AdsEventBusHolder.eventBus.unregister(this);
+    server.stop();
+  }
+
+  AdServer start() throws Exception {
+    AdServer s = AdServer.start();
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("AdServerHost", s.host()).commit();
+    return s;
+  }
+
+  <T> List<T> of(Class<T> c) {
+    return events.stream().filter(c::isInstance).map(c::cast).collect(Collectors.toList());
+  }
+
+  static String title(View v) {
+    return ((TextView) v.findViewById(R.id.wdj_ad_title)).getText().toString();
+  }
+
+  BannerView banner() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    BannerView banner = new BannerView(activity, "banner");
+    activity.setContentView(banner);
+    waitFor(() -> banner.getCurrentView() != null);
+    return banner;
+  }
+
+  Dialog tap(BannerView banner) {
+    banner.performClick();
+    return ShadowDialog.getLatestDialog();
+  }
+
+  DownloadEvent last() {
+    waitFor(() -> of(DownloadEvent.class).stream().anyMatch(e -> e.complete || e.errorMsg != null));
+    List<DownloadEvent> d = of(DownloadEvent.class);
+    return d.get(d.size() - 1);
+  }
+
+  @Test
+  public void installDownloadsTheApkWithItsNotificationAndOpensTheInstaller() {
+    server.setApkDelay(100);
+    Dialog dialog = tap(banner());
+    assertEquals("儿歌大全", title(dialog.getWindow().getDecorView()));
+    dialog.findViewById(R.id.wdj_ad_install).performClick();
+    assertFalse(dialog.isShowing());
+    Robolectric.buildService(AppDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    NotificationManager nm = app.getSystemService(NotificationManager.class);
+    waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+    Bundle running = shadowOf(nm).getAllNotifications().get(0).extras;
+    assertEquals("儿歌大全", running.getCharSequence("android.title").toString());
+    assertTrue(running.getInt("android.progress") < 100 && !running.getBoolean("android.progressIndeterminate"));
+    DownloadEvent finish = last();
+    List<DownloadEvent> d = of(DownloadEvent.class);
+    assertTrue(finish.complete && d.get(0).start && d.get(1).running && d.get(1).percent > 0);
+    File apk = InMemoryAppDownloadManager.getDownloadFile(finish.ad.md5);
+    assertEquals(307200, apk.length());
+    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent view = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(Uri.fromFile(apk), view.getData());
+    waitFor(() -> shadowOf(nm).getAllNotifications().get(0).extras.getInt("android.progressMax") == 0);
+  }
+
+  @Test
+  public void cancelAndAFailedDownloadArePostedAndTheStoredEventsGoWithTheNextRealTimeOne() throws Exception {
+    waitFor(() -> server.logUploads().size() == 1);
+    BannerView banner = banner();
+    Dialog dialog = tap(banner);
+    dialog.findViewById(R.id.wdj_ad_cancel).performClick();
+    assertFalse(dialog.isShowing());
+    server.stop();
+    tap(banner).findViewById(R.id.wdj_ad_install).performClick();
+    assertTrue(last().errorMsg.contains("Connect"));
+    server = start();
+    File store = new File(app.getFilesDir(), "wdj_log_adnetwork");
+    waitFor(() -> read(store).contains("\"ad_download\":\"3\""));
+    AdsEventBusHolder.eventBus.post(new MuceBaseEvent("Flush", true) {});
+    waitFor(() -> server.logUploads().size() == 1);
+    for (String e : new String[] {"\"ad_request\":\"0\"", "\"ad_request\":\"2\"", "\"ad_action\":\"5\"", "\"ad_download\":\"3\""}) {
+      assertTrue(e, server.logUploads().get(0).contains(e));
+    }
+    waitFor(() -> read(store).isEmpty());
+  }
+
+  static String read(File f) {
+    try {
+      return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Test
+  public void anInstalledAdGetsAShortcutAndIsNoLongerOfferedTillRemoved() {
+    banner().getCurrentView().findViewById(R.id.wdj_ad_action).performClick();
+    assertTrue(last().complete);
+    PackageInfo info = new PackageInfo();
+    info.packageName = ERGE;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = ERGE;
+    info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + ERGE)));
+    assertEquals("识字卡片", title(banner().getCurrentView()));
+    assertTrue(last().installed);
+    Intent shortcut = shadowOf(app).getBroadcastIntents().stream()
+        .filter(i -> i.getAction().endsWith("INSTALL_SHORTCUT")).findFirst().get();
+    assertEquals("儿歌大全", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + ERGE)));
+    assertEquals("儿歌大全", title(banner().getCurrentView()));
+  }
+
+  @Test
+  public void theDeviceIdIsMadeOnceAndKeptAfterARestart() {
+    String id = UDIDUtil.getUdid(app);
+    waitFor(() -> id.equals(PreferenceManager.getDefaultSharedPreferences(app).getString("udid", null)));
+    ReflectionHelpers.setStaticField(UDIDUtil.class, "udid", null);
+    assertEquals(id, UDIDUtil.getUdid(app));
+    File file = new File("/data/local/tmp/.wdj_config/.udid");
+    if (file.isFile()) {
+      assertEquals(id, read(file));
+    }
+  }
+}

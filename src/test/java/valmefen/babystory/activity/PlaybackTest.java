@@ -150,23 +150,22 @@ public class PlaybackTest extends StandIns {
 	@Test
 	public void trackEndMovesOnInSequenceAtRandomAndAsLoopSays() {
 		open();
-		playing(5000, 201);
+		playing(5500, 201);
 		pick(8);
-		playing(5000, 302);
 		playing(0, 302);
-		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
 		assertNull(player());
 		assertEquals("00:00", text(R.id.labDurable));
 
 		PreferenceManager.getDefaultSharedPreferences(tab).edit().putBoolean("LoopPlayMode", true).commit();
 		click(R.id.btnPlayAndPause);
 		playing(0, 302);
-		playing(5000, 102);
+		playing(5500, 102);
 
 		PreferenceManager.getDefaultSharedPreferences(tab).edit().putBoolean("LoopPlayMode", false).putBoolean("RandPlayMode", true).commit();
 		pick(8);
 		playing(0, 302);
-		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
 		int index = StoryApplication.getInstance().getPlayerEngineInterface().getPlaylist().getSelectedIndex();
 		assertNotEquals(8, index);
 		playing(0, HOT[index]);

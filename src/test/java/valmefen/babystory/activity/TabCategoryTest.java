@@ -33,7 +33,6 @@ public class TabCategoryTest extends StandIns {
 		tabs = Robolectric.buildActivity(MainTabs.class).setup().get();
 		tabs.switchTab(R.id.radio_category);
 		category = startChild(tabs, TabCategory.class, new Intent(tabs, TabCategory.class));
-		shadowOf(category).setParent(tabs); // Robolectric's getParent reads the shadow, not mParent
 	}
 
 	private AdapterView<?> view(int id, String first) {

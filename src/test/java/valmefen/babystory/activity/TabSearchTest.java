@@ -31,7 +31,6 @@ public class TabSearchTest extends StandIns {
 		tabs = Robolectric.buildActivity(MainTabs.class).setup().get();
 		tabs.switchTab(R.id.radio_category);
 		category = startChild(tabs, TabCategory.class, new Intent(tabs, TabCategory.class));
-		shadowOf(category).setParent(tabs);
 	}
 
 	private Intent search(String keyword) {

@@ -5,36 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.brarofen.ads.sdk.AdsEventBusHolder;
-import com.brarofen.ads.sdk.R;
-import com.valmefen.android.babystory.R.id;
+import com.brarofen.ads.sdk.*;
 import com.brarofen.ads.sdk.events.MuceInitEvent;
 import com.brarofen.ads.sdk.initsteps.SkippedPackages;
 import com.brarofen.ads.sdk.legacy.log.LogReporterProvider;
 import com.brarofen.ads.sdk.ui.InterstitialView;
 import com.squareup.otto.Subscribe;
+import com.valmefen.android.babystory.R.id;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import valmefen.babystory.StandIns;
-import valmefen.babystory.activity.AppsUnion;
-import valmefen.babystory.activity.MainTabs;
-import valmefen.babystory.activity.TabPlaying;
+import valmefen.babystory.activity.*;
 
 public class WindTest extends StandIns {
 	final AtomicInteger inits = new AtomicInteger();
-	static final int bird = id.btnBird;
 	TabPlaying playing;
 
 	@Subscribe
@@ -44,9 +37,8 @@ public class WindTest extends StandIns {
 
 	@Before
 	public void reset() {
-		for (String f : new String[] {"inited", "noInterstitialAds"}) {
-			ReflectionHelpers.setStaticField(Wind.class, f, false);
-		}
+		ReflectionHelpers.setStaticField(Wind.class, "inited", false);
+		ReflectionHelpers.setStaticField(Wind.class, "noInterstitialAds", false);
 		Wind.isshow = 0;
 		((Map<?, ?>) ReflectionHelpers.getStaticField(InterstitialView.class, "indexByTag")).clear();
 		ReflectionHelpers.setStaticField(LogReporterProvider.class, "instance", null);
@@ -62,26 +54,26 @@ public class WindTest extends StandIns {
 		story.setOpenAD(openAD);
 		MainTabs tabs = Robolectric.buildActivity(MainTabs.class).setup().get();
 		playing = startChild(tabs, TabPlaying.class, new Intent(tabs, TabPlaying.class));
-		waitFor(() -> playing.findViewById(id.linearBanner).isShown() && (openAD == 0 || inits.get() == 1));
-	}
-
-	void click(int id) {
-		playing.findViewById(id).performClick();
+		waitFor(() -> playing.findViewById(id.linearBanner).isShown() && inits.get() == openAD);
 	}
 
 	Dialog bird() {
-		click(bird);
-		return shown();
-	}
-
-	static Dialog shown() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		waitFor(() -> title(dialog).length() > 0);
-		return dialog;
+		playing.findViewById(id.btnBird).performClick();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	static String title(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.wdj_ad_title)).getText().toString();
+		waitFor(() -> !dialog.isShowing() || title(dialog.getWindow().getDecorView()).length() > 0);
+		return title(dialog.getWindow().getDecorView());
+	}
+
+	static String title(android.view.View v) {
+		return ((TextView) v.findViewById(R.id.wdj_ad_title)).getText().toString();
+	}
+
+	void assertAppsUnion() {
+		Intent next = shadowOf(playing.getApplication()).getNextStartedActivity();
+		assertEquals(AppsUnion.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
@@ -104,17 +96,14 @@ public class WindTest extends StandIns {
 		ListView list = playing.findViewById(id.listView1);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(id.btnLove).performClick();
-		assertEquals("睡前故事", title(shown()));
+		assertEquals("睡前故事", title(ShadowDialog.getLatestDialog()));
 		assertEquals("数学乐园", title(bird()));
 		assertEquals("睡前故事", title(bird()));
 		assertEquals("数学乐园", title(bird()));
-		// each bid shown cap (2) times: the next dialog closes with no ad, then the bird opens AppsUnion
-		click(bird);
-		Dialog none = ShadowDialog.getLatestDialog();
-		waitFor(() -> !none.isShowing());
-		assertEquals("", title(none));
-		click(bird);
-		assertEquals(AppsUnion.class.getName(), shadowOf(playing.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		// each bid was shown cap (2) times: the next dialog closes with no ad, then the bird opens AppsUnion
+		assertEquals("", title(bird()));
+		bird();
+		assertAppsUnion();
 		AdsEventBusHolder.adConfig.frequencyCaps.interstitial.expiredTime = System.currentTimeMillis();
 		assertEquals("睡前故事", title(bird()));
 	}
@@ -122,8 +111,8 @@ public class WindTest extends StandIns {
 	@Test
 	public void withOpenADOffTheBirdOpensAppsUnion() {
 		start(0);
-		click(bird);
-		assertEquals(AppsUnion.class.getName(), shadowOf(playing.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		bird();
+		assertAppsUnion();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -13,9 +13,14 @@ import com.brarofen.ads.sdk.Ads;
 import com.brarofen.ads.sdk.AdsEventBusHolder;
 import com.brarofen.ads.sdk.R;
 import com.brarofen.ads.sdk.events.MuceInitEvent;
+import com.brarofen.ads.sdk.events.AdNoAdsFoundEvent;
+import com.brarofen.ads.sdk.initsteps.SkippedPackages;
 import com.squareup.otto.Subscribe;
 
+import android.content.pm.PackageInfo;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,11 +36,12 @@ import org.robolectric.annotation.Config;
 import stubs.AdServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static valmefen.babystory.StandIns.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BannerViewTest {
-  private AdServer server;
+  private static AdServer server;
 
   @Before
   public void setUp() throws Exception {
@@ -45,6 +51,7 @@ public class BannerViewTest {
   @After
   public void tearDown() {
     server.stop();
+    SkippedPackages.packages.clear();
   }
 
   public static class InitListener {
@@ -56,8 +63,7 @@ public class BannerViewTest {
     }
   }
 
-  @Test
-  public void showsTheFirstAdThenTurnsToTheNextAfterThePeriod() throws Exception {
+  private static void initAds() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("AdServerHost", server.host()).commit();
     InitListener listener = new InitListener();
@@ -65,11 +71,21 @@ public class BannerViewTest {
     Ads.init(app, "babystory", "babystorykey");
     assertTrue(listener.done.await(10, TimeUnit.SECONDS));
     AdsEventBusHolder.eventBus.unregister(listener);
+  }
+
+  private static BannerView banner(String tag) {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    BannerView banner = new BannerView(activity, tag);
+    activity.setContentView(banner);
+    return banner;
+  }
+
+  @Test
+  public void showsTheFirstAdThenTurnsToTheNextAfterThePeriod() throws Exception {
+    initAds();
     assertEquals(3000, AdsEventBusHolder.adConfig.bannerConfig.get("banner").period);
 
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    BannerView banner = new BannerView(activity, "banner");
-    activity.setContentView(banner);
+    BannerView banner = banner("banner");
 
     assertEquals("儿歌大全", waitForTitle(banner, "儿歌大全"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
@@ -77,6 +93,28 @@ public class BannerViewTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     assertEquals("识字卡片", waitForTitle(banner, "识字卡片"));
     assertTrue(server.impressions().contains("com.example.ads.erge"));
+  }
+
+  @Test
+  public void skipsTheAdOfAnInstalledAppAndPostsNoAdsFoundWithoutAds() throws Exception {
+    PackageInfo info = new PackageInfo();
+    info.packageName = "com.example.ads.erge";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    initAds();
+    assertEquals("识字卡片", waitForTitle(banner("banner"), "识字卡片"));
+
+    List<AdNoAdsFoundEvent> none = new CopyOnWriteArrayList<>();
+    Object listener = new Object() {
+      @Subscribe
+      public void on(AdNoAdsFoundEvent e) {
+        none.add(e);
+      }
+    };
+    AdsEventBusHolder.eventBus.register(listener);
+    banner("banner_empty");
+    waitFor(() -> !none.isEmpty());
+    AdsEventBusHolder.eventBus.unregister(listener);
+    assertEquals("banner_empty", none.get(0).tag);
   }
 
   private static String title(BannerView banner) {

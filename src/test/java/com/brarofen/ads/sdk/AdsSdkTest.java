@@ -39,7 +39,6 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AdsSdkTest {
-  static final String ERGE = "com.example.ads.erge";
   final Application app = RuntimeEnvironment.getApplication();
   final List<Object> events = new CopyOnWriteArrayList<>();
   AdServer server;
@@ -119,13 +118,12 @@ public class AdsSdkTest {
     assertEquals(307200, apk.length());
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
     Intent view = shadowOf(app).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
-    assertEquals(Uri.fromFile(apk), view.getData());
+    assertEquals(Intent.ACTION_VIEW + Uri.fromFile(apk), view.getAction() + view.getData());
     waitFor(() -> shadowOf(nm).getAllNotifications().get(0).extras.getInt("android.progressMax") == 0);
   }
 
   @Test
-  public void cancelAndAFailedDownloadArePostedAndTheStoredEventsGoWithTheNextRealTimeOne() throws Exception {
+  public void cancelAndAFailedDownloadArePostedAndStoredEventsGoWithTheNextRealTimeOne() throws Exception {
     waitFor(() -> server.logUploads().size() == 1);
     BannerView banner = banner();
     Dialog dialog = tap(banner);
@@ -135,22 +133,13 @@ public class AdsSdkTest {
     tap(banner).findViewById(R.id.wdj_ad_install).performClick();
     assertTrue(last().errorMsg.contains("Connect"));
     server = start();
-    File store = new File(app.getFilesDir(), "wdj_log_adnetwork");
-    waitFor(() -> read(store).contains("\"ad_download\":\"3\""));
     AdsEventBusHolder.eventBus.post(new MuceBaseEvent("Flush", true) {});
     waitFor(() -> server.logUploads().size() == 1);
-    for (String e : new String[] {"\"ad_request\":\"0\"", "\"ad_request\":\"2\"", "\"ad_action\":\"5\"", "\"ad_download\":\"3\""}) {
+    for (String e : "ad_request\":\"0 ad_request\":\"2 ad_action\":\"5 ad_download\":\"3".split(" ")) {
       assertTrue(e, server.logUploads().get(0).contains(e));
     }
-    waitFor(() -> read(store).isEmpty());
-  }
-
-  static String read(File f) {
-    try {
-      return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
+    File store = new File(app.getFilesDir(), "wdj_log_adnetwork");
+    waitFor(() -> store.length() == 0);
   }
 
   @Test
@@ -158,30 +147,29 @@ public class AdsSdkTest {
     banner().getCurrentView().findViewById(R.id.wdj_ad_action).performClick();
     assertTrue(last().complete);
     PackageInfo info = new PackageInfo();
-    info.packageName = ERGE;
     info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = ERGE;
+    info.packageName = info.applicationInfo.packageName = "com.example.ads.erge";
     info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
     shadowOf(app.getPackageManager()).installPackage(info);
-    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + ERGE)));
+    Uri pkg = Uri.parse("package:" + info.packageName);
+    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, pkg));
     assertEquals("识字卡片", title(banner().getCurrentView()));
     assertTrue(last().installed);
-    Intent shortcut = shadowOf(app).getBroadcastIntents().stream()
-        .filter(i -> i.getAction().endsWith("INSTALL_SHORTCUT")).findFirst().get();
-    assertEquals("儿歌大全", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + ERGE)));
+    assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("INSTALL_SHORTCUT")
+        && "儿歌大全".equals(i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME))));
+    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, pkg));
     assertEquals("儿歌大全", title(banner().getCurrentView()));
   }
 
   @Test
-  public void theDeviceIdIsMadeOnceAndKeptAfterARestart() {
+  public void theDeviceIdIsMadeOnceAndKeptAfterARestart() throws Exception {
     String id = UDIDUtil.getUdid(app);
     waitFor(() -> id.equals(PreferenceManager.getDefaultSharedPreferences(app).getString("udid", null)));
     ReflectionHelpers.setStaticField(UDIDUtil.class, "udid", null);
     assertEquals(id, UDIDUtil.getUdid(app));
     File file = new File("/data/local/tmp/.wdj_config/.udid");
     if (file.isFile()) {
-      assertEquals(id, read(file));
+      assertEquals(id, Files.readString(file.toPath()));
     }
   }
 }

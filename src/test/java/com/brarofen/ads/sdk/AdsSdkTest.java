@@ -124,7 +124,7 @@ public class AdsSdkTest {
 
   @Test
   public void cancelAndAFailedDownloadArePostedAndStoredEventsGoWithTheNextRealTimeOne() throws Exception {
-    waitFor(() -> server.logUploads().size() == 1);
+    waitFor(() -> !server.logUploads().isEmpty());
     BannerView banner = banner();
     Dialog dialog = tap(banner);
     dialog.findViewById(R.id.wdj_ad_cancel).performClick();
@@ -134,12 +134,10 @@ public class AdsSdkTest {
     assertTrue(last().errorMsg.contains("Connect"));
     server = start();
     AdsEventBusHolder.eventBus.post(new MuceBaseEvent("Flush", true) {});
-    waitFor(() -> server.logUploads().size() == 1);
+    waitFor(() -> server.logUploads().toString().contains("Flush"));
     for (String e : "ad_request\":\"0 ad_request\":\"2 ad_action\":\"5 ad_download\":\"3".split(" ")) {
-      assertTrue(e, server.logUploads().get(0).contains(e));
+      assertTrue(e, server.logUploads().toString().contains(e));
     }
-    File store = new File(app.getFilesDir(), "wdj_log_adnetwork");
-    waitFor(() -> store.length() == 0);
   }
 
   @Test

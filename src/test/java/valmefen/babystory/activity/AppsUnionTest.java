@@ -38,7 +38,7 @@ public class AppsUnionTest extends StandIns {
 		assertEquals("宝宝儿歌", ((TextView) list.getChildAt(0).findViewById(R.id.labTitle)).getText());
 		ImageView icon = list.getChildAt(1).findViewById(R.id.imgIcon);
 		File pic = new File(Utility.PIC_CACHE_DIR + "app2.png");
-		waitFor(() -> fetched(icon) && pic.exists());
+		waitFor(() -> fetched(icon) && pic.length() > 0);
 		pic.setLastModified(1000);
 		ImageView again = ((BaseAdapter) list.getAdapter()).getView(1, null, list).findViewById(R.id.imgIcon);
 		waitFor(() -> fetched(again));

@@ -34,6 +34,7 @@ public abstract class StandIns {
 				.putString("HttpServerHost", story.host())
 				.putString("MediaServerHost", story.host())
 				.putString("AdServerHost", ads.host())
+				.putInt("IgnoreUpdate", 1011) // the stand-in's new version, so MainTabs' check shows no dialog amid a test
 				.commit();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.valmefen.android.babystory.R;
@@ -11,6 +12,7 @@ import com.valmefen.android.babystory.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import valmefen.babystory.StandIns;
 import valmefen.babystory.entity.MediaEntity;
@@ -23,8 +25,11 @@ public class StartTest extends StandIns {
 		Intent next = Shadows.shadowOf(welcome.getApplication()).getNextStartedActivity();
 		assertEquals(MainTabs.class.getName(), next.getComponent().getClassName());
 
+		PreferenceManager.getDefaultSharedPreferences(welcome).edit().remove("IgnoreUpdate").commit();
 		MainTabs tabs = Robolectric.buildActivity(MainTabs.class, next).setup().get();
 		assertEquals("playing", tabs.getTabHost().getCurrentTabTag());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(tabs.getString(R.string.Setting_version_foundnew), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		TabPlaying playing = startChild(tabs, TabPlaying.class, new Intent(tabs, TabPlaying.class));
 		ListView list = playing.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());

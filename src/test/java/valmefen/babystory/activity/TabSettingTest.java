@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -175,6 +176,7 @@ public class TabSettingTest extends StandIns {
 
 	@Test
 	public void ignoredVersionIsNotOfferedByMainTabsAgain() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("IgnoreUpdate").commit();
 		TabSetting s = setting();
 		assertEquals(View.GONE, s.findViewById(R.id.btnNewIco).getVisibility());
 		AlertDialog dialog = versionDialog(s);
@@ -185,7 +187,7 @@ public class TabSettingTest extends StandIns {
 		Robolectric.buildActivity(MainTabs.class).setup();
 		waitFor(() -> Utility.getUpdated(app()).equals("false"));
 		Map<String, String> last = story.requests("CheckVersion").get(1);
-		assertEquals("11", last.get("ver"));
+		assertEquals("1011", last.get("ver"));
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -205,7 +207,7 @@ public class TabSettingTest extends StandIns {
 
 	@Test
 	public void withoutANewerVersionTheLatestToastShowsAndAboutOpensTheAboutPage() {
-		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 11;
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 1011;
 		TabSetting s = setting();
 		tap(s, R.id.pnlVersion);
 		waitFor(() -> s.getString(R.string.Setting_version_updated).equals(ShadowToast.getTextOfLatestToast()));

@@ -48,16 +48,15 @@ public class WebUtils {
 	 * 下载url的内容保存到fileName，失败时删除不完整的文件并返回false
 	 */
 	public static boolean Download(String url, String fileName) {
-		HttpURLConnection conn = null;
+		byte[] data = Download(url);
+		if (data == null) {
+			return false;
+		}
 		File file = new File(fileName);
 		try {
-			conn = open(url);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
 			OutputStream output = new FileOutputStream(file);
 			try {
-				copy(conn.getInputStream(), output);
+				output.write(data);
 			} finally {
 				output.close();
 			}
@@ -66,10 +65,6 @@ public class WebUtils {
 			Utility.printStackTrace(e);
 			file.delete();
 			return false;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 

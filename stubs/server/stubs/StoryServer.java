@@ -6,6 +6,9 @@
  * (/story/<id>.<format>, bytes made from the story's id and size), pictures (/pic/<name>.png, small
  * generated PNGs), APKs (/apk/<name>) and pages (/page/<name>). Bodies are in GBK, as TransServer reads them.
  * "{host}" in the data is replaced with this server's 127.0.0.1:PORT when serving.
+ * startSearchEngine() adds the search engine's stand-in (mp3.sogou.com, which the test JVM's hosts file maps to
+ * 127.0.0.1) on 127.0.0.1:80: /music.so?query=<GBK keyword> lists the data's "Engine" entries whose title holds
+ * the keyword, /down?id=N gives entry N's page with its link to /story/<Story>.<Format> here, if it has a Story.
  */
 package stubs;
 
@@ -19,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +58,7 @@ public class StoryServer {
 	private volatile int openAD;
 	private volatile int mediaDelay = 0;
 	private volatile String noMatch = "[]";
+	private HttpServer engine;
 
 	private StoryServer(JSONObject data) throws IOException {
 		this.data = data;
@@ -83,7 +88,18 @@ public class StoryServer {
 		return "127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** Starts the search engine's stand-in on 127.0.0.1:80 (stopped with this server). */
+	public void startSearchEngine() throws IOException {
+		engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		engine.setExecutor(executor);
+		engine.createContext("/", this::handleEngine);
+		engine.start();
+	}
+
 	public void stop() {
+		if (engine != null) {
+			engine.stop(0);
+		}
 		server.stop(0);
 		executor.shutdownNow();
 	}
@@ -163,6 +179,39 @@ public class StoryServer {
 				}
 				sendText(ex, answer(action, parseQuery(query)));
 			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			sendBytes(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			ex.close();
+		}
+	}
+
+	private void handleEngine(HttpExchange ex) throws IOException {
+		try {
+			String query = ex.getRequestURI().getRawQuery();
+			String value = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "GBK");
+			JSONArray entries = (JSONArray) data.get("Engine");
+			StringBuilder page = new StringBuilder("<html><body>");
+			if (ex.getRequestURI().getPath().equals("/music.so")) {
+				page.append("<table id=\"songlist\">\n");
+				for (int i = 0; i < entries.size(); i++) {
+					JSONObject e = (JSONObject) entries.get(i);
+					if (value.length() > 0 && e.get("Title").toString().contains(value)) {
+						page.append(String.format("<tr><td  class=\"cbbox\"><input type=\"checkbox\"/></td><td>%s</td><td>%s</td><td>%s</td>"
+								+ "<td></td><td></td><td><a onclick=\"window.open('/down?id=%d','dl')\">下载</a></td><td></td><td>%s</td>"
+								+ "<td>%s</td><td><span class=\"spdbar%s\"></span></td></tr>\n", e.get("Title"), e.get("Singer"),
+								e.get("Album"), i, e.get("Size"), e.get("Format"), e.get("Speed")));
+					}
+				}
+				page.append("</table>");
+			} else {
+				JSONObject e = (JSONObject) entries.get(Integer.parseInt(value));
+				if (e.get("Story") != null) {
+					page.append("<div class=\"dl\"><a href=\"http://{host}/story/" + e.get("Story") + "." + e.get("Format") + "\">下载</a></div>");
+				}
+			}
+			sendText(ex, page.append("</body></html>").toString());
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			sendBytes(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

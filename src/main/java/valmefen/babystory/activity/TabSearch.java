@@ -105,7 +105,16 @@ public class TabSearch extends Activity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	MediaEntity item = (MediaEntity) parent.getItemAtPosition(position);
             	if(item.url != null && item.url.length() != 0 && item.url.toLowerCase().startsWith("http://")){
-            		playMedia(item);
+            		if(item.speed < 0){
+            			playMedia(item);
+            		}else{
+            			//搜索引擎的结果先读取实际播放地址
+            			asyncTaskRequestRealUrl = new AsyncTaskRequestRealUrl();
+            			Utility.showWaitDialog(TabSearch.this, R.string.alert_wait, asyncTaskRequestRealUrl);
+            			RequestPacket request = new RequestPacket();
+            			request.addArgument(item);
+            			asyncTaskRequestRealUrl.execute(request);
+            		}
             	}else{
             		Utility.showToast(TabSearch.this, R.string.error_play_fail, Toast.LENGTH_LONG);
             	}

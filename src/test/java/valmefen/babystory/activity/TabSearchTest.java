@@ -1,6 +1,7 @@
 package valmefen.babystory.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,10 @@ import com.valmefen.android.babystory.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import valmefen.babystory.StandIns;
 import valmefen.babystory.entity.MediaEntity;
@@ -79,5 +83,34 @@ public class TabSearchTest extends StandIns {
 		ListView list = results(search("恐龙"));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(category.getString(R.string.list_is_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSearchEngineResultPlaysFromTheRealAddressOnItsPage() throws Exception {
+		story.setNoMatch("[]");
+		story.startSearchEngine();
+		ListView list = results(search("三"));
+		TabSearch search = (TabSearch) list.getContext();
+		assertEquals(2, list.getAdapter().getCount());
+		MediaEntity pigs = (MediaEntity) list.getAdapter().getItem(0);
+		assertEquals("三只小猪|童话|http://mp3.sogou.com/down?id=0|3", pigs.title + "|" + pigs.author + "|" + pigs.url + "|" + pigs.speed);
+		StoryApplication app = StoryApplication.getInstance();
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		shadowOf(list).performItemClick(1); // 三个和尚: its page has no link
+		String gone = "播放失败，该媒体来源于搜索引擎，可能已经过时失效";
+		waitFor(() -> gone.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(search.isFinishing());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		String real = "http://" + story.host() + "/story/203.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(real), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		shadowOf(list).performItemClick(0);
+		waitFor(search::isFinishing);
+		assertEquals("playing", tabs.getTabHost().getCurrentTabTag());
+		PlayerService service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		assertEquals(DataSource.toDataSource(real),
+				shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mPlayerEngine"), "mMediaPlayer")).getDataSource());
+		service.onDestroy();
 	}
 }

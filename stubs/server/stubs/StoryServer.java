@@ -92,7 +92,7 @@ public class StoryServer {
 	public void startSearchEngine() throws IOException {
 		engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		engine.setExecutor(executor);
-		engine.createContext("/", this::handleEngine);
+		engine.createContext("/", this::handle);
 		engine.start();
 	}
 
@@ -170,6 +170,8 @@ public class StoryServer {
 			} else if (path.startsWith("/page/")) {
 				String name = path.substring("/page/".length());
 				sendText(ex, "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>");
+			} else if (path.equals("/music.so") || path.equals("/down")) {
+				sendText(ex, enginePage(path, query));
 			} else if (path.equals("/apps.asp")) {
 				sendText(ex, ((JSONArray) data.get("Apps")).toJSONString());
 			} else {
@@ -187,37 +189,30 @@ public class StoryServer {
 		}
 	}
 
-	private void handleEngine(HttpExchange ex) throws IOException {
-		try {
-			String query = ex.getRequestURI().getRawQuery();
-			String value = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "GBK");
-			JSONArray entries = (JSONArray) data.get("Engine");
-			StringBuilder page = new StringBuilder("<html><body>");
-			if (ex.getRequestURI().getPath().equals("/music.so")) {
-				page.append("<table id=\"songlist\">\n");
-				for (int i = 0; i < entries.size(); i++) {
-					JSONObject e = (JSONObject) entries.get(i);
-					if (value.length() > 0 && e.get("Title").toString().contains(value)) {
-						page.append(String.format("<tr><td  class=\"cbbox\"><input type=\"checkbox\"/></td><td>%s</td><td>%s</td><td>%s</td>"
-								+ "<td></td><td></td><td><a onclick=\"window.open('/down?id=%d','dl')\">下载</a></td><td></td><td>%s</td>"
-								+ "<td>%s</td><td><span class=\"spdbar%s\"></span></td></tr>\n", e.get("Title"), e.get("Singer"),
-								e.get("Album"), i, e.get("Size"), e.get("Format"), e.get("Speed")));
-					}
-				}
-				page.append("</table>");
-			} else {
-				JSONObject e = (JSONObject) entries.get(Integer.parseInt(value));
-				if (e.get("Story") != null) {
-					page.append("<div class=\"dl\"><a href=\"http://{host}/story/" + e.get("Story") + "." + e.get("Format") + "\">下载</a></div>");
+	/** The search engine's results page (/music.so) or download page (/down). */
+	private String enginePage(String path, String query) throws IOException {
+		String value = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "GBK");
+		JSONArray entries = (JSONArray) data.get("Engine");
+		StringBuilder page = new StringBuilder("<html><body>");
+		if (path.equals("/music.so")) {
+			page.append("<table id=\"songlist\">\n");
+			for (int i = 0; i < entries.size(); i++) {
+				JSONObject e = (JSONObject) entries.get(i);
+				if (value.length() > 0 && e.get("Title").toString().contains(value)) {
+					page.append(String.format("<tr><td  class=\"cbbox\"><input type=\"checkbox\"/></td><td>%s</td><td>%s</td><td>%s</td>"
+							+ "<td></td><td></td><td><a onclick=\"window.open('/down?id=%d','dl')\">下载</a></td><td></td><td>%s</td>"
+							+ "<td>%s</td><td><span class=\"spdbar%s\"></span></td></tr>\n", e.get("Title"), e.get("Singer"),
+							e.get("Album"), i, e.get("Size"), e.get("Format"), e.get("Speed")));
 				}
 			}
-			sendText(ex, page.append("</body></html>").toString());
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			sendBytes(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-		} finally {
-			ex.close();
+			page.append("</table>");
+		} else {
+			JSONObject e = (JSONObject) entries.get(Integer.parseInt(value));
+			if (e.get("Story") != null) {
+				page.append("<div class=\"dl\"><a href=\"http://{host}/story/" + e.get("Story") + "." + e.get("Format") + "\">下载</a></div>");
+			}
 		}
+		return page.append("</body></html>").toString();
 	}
 
 	private String answer(String action, Map<String, String> args) {

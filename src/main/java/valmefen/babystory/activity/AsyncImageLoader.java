@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class AsyncImageLoader {
 
     private Map<String, SoftReference<Drawable>> imageCache 
-            = new HashMap<String, SoftReference<Drawable>>();
+            = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     private String TAG = "asyncimageloader";
 
     public Drawable loadDrawable(final String imageUrl,
@@ -49,6 +50,13 @@ public class AsyncImageLoader {
                 if (imageUrl != null && imageUrl.trim().length() != 0) {
                     InputStream is = GetImages(imageUrl);
                     drawable = Drawable.createFromStream(is, "src");
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
                     
                     handler.sendMessage(handler.obtainMessage(0, drawable));
@@ -74,7 +82,12 @@ public class AsyncImageLoader {
      */
     protected Drawable loadImageFromUrl(String url, String param) {
         try {
-            return Drawable.createFromStream(new URL(url + param).openStream(), "src");
+            InputStream is = new URL(url + param).openStream();
+            try {
+                return Drawable.createFromStream(is, "src");
+            } finally {
+                is.close();
+            }
         }
         catch (Exception e) {
             throw new RuntimeException(e);

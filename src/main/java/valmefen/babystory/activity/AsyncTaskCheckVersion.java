@@ -140,11 +140,9 @@ public class AsyncTaskCheckVersion extends AsyncTask<Object, Void, ResponsePacke
                     if (!inBackground) {
                         Toast.makeText(context, R.string.error_ActionErr, Toast.LENGTH_LONG).show();
                     }
-                    return;
                 }
                 catch (Exception ex) {
                     Utility.printStackTrace(ex);
-                    return;
                 }
 
             }

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class AutoImageView extends ImageView {
 	private String url;
 	private OnImageDownloadedListener onImageDownloadedListener;
 	
-	public static Map<String, Object> requestHistorys = new HashMap();
+	public static Map<String, Object> requestHistorys = Collections.synchronizedMap(new HashMap());
 	 
 	/**
 	 * @return the url

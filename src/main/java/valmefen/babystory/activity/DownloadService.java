@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import valmefen.babystory.entity.Download;
 import valmefen.babystory.entity.ResponseError;
@@ -44,7 +45,7 @@ public class DownloadService extends Service {
 	public static final int ON_DONWLOAD_NEXT=7;
 	public static final int ON_DONWLOAD_CANCELED =8;
 	
-	private static Map<Integer, Handler> listeners = new HashMap<Integer, Handler>();
+	private static Map<Integer, Handler> listeners = new ConcurrentHashMap<Integer, Handler>();
 	
 	private Queue<Download> queue = new LinkedList<Download>();
 	private Download current =null;
@@ -102,7 +103,7 @@ public class DownloadService extends Service {
 			this.stopDownload(url,true);
 		}else if (action.equals(ACTION_CANCEL_ALL)){
 			if(current!=null&& current.status==1){
-				this.stopDownload(current.url,true);
+				this.stopDownload(current.url,false);
 			}
 			
 			for (Download download : queue) {
@@ -198,7 +199,7 @@ public class DownloadService extends Service {
 			return false;
 		}
 		
-		current = queue.poll();
+		current = queue.remove(d) ? d : null;
 		if (current == null) {
 			return false;
 		}
@@ -218,6 +219,7 @@ public class DownloadService extends Service {
 			this.asyncTask.cancel(true);
 		}
 		
+		d.status = 1;
 		this.asyncTask = new AsyncTaskDownload(d);
 		this.asyncTask.execute(d.url, d.saveAs);
 		

@@ -171,6 +171,7 @@ public class PlayerService extends Service {
 				// 同一个故事: 准备中则准备好后播放, 暂停中则继续
 				if (mPreparing) {
 					mPlayAfterPrepare = true;
+					acquireWakeLock();
 				} else if (!mMediaPlayer.isPlaying()) {
 					mMediaPlayer.start();
 					acquireWakeLock();

@@ -137,6 +137,7 @@ public class TabCategory extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		if (isShowMenu) {
+			comeBackPaths.clear();
 			gotoShowCategorys(0, getString(R.string.tab_category_title));
 		}
 		isShowMenu = true;
@@ -202,6 +203,9 @@ public class TabCategory extends Activity implements View.OnClickListener {
 	}
 
 	private void gotoShowMedias(int categoryId, String categoryName) {
+		if (asyncTaskRequest != null) {// 分类刷新晚到时不再盖住故事列表
+			asyncTaskRequest.cancel(false);
+		}
 		int version = 0;// 缓存版本
 		List<MediaEntity> medias = app.getMedias(categoryId);
 		if (medias != null) {

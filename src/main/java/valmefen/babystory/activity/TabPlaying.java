@@ -460,6 +460,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 					}
 				} catch (ParseException e) {
 					Utility.printStackTrace(e);
+					Utility.showToast(TabPlaying.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -528,7 +529,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			int seconds = seekBar.getProgress();
 			if (getPlayerEngine().useProxy() && !getPlayerEngine().isPlayingLocal()) {
 				if (seconds >= seekBar.getSecondaryProgress()) {
-					seconds = seekBar.getSecondaryProgress() - 1;
+					seconds = Math.max(0, seekBar.getSecondaryProgress() - 1);
 				}
 			}
 			getPlayerEngine().seekTo(seconds);

@@ -263,6 +263,7 @@ public class TabSearch extends Activity implements View.OnClickListener {
 					public void onReceive(Object source, RequestPacket request, String responseJson) {
 						List<MediaEntity> medias = searchParser.parseHTML(responseJson);
 						if(medias != null){
+							response.Error = null;
 							response.Result = medias; 
 						}
 					}
@@ -475,8 +476,8 @@ public class TabSearch extends Activity implements View.OnClickListener {
 			
 			if(holder.imgSpeed!=null){
 				// speed icons are consecutive drawable ids
-				int icon = 2130837652+item.speed;
-				if(icon >=2130837652 && icon <= 2130837661){
+				int icon = R.drawable.icon_speed0+item.speed;
+				if(icon >=R.drawable.icon_speed0 && icon <= R.drawable.icon_speed9){
 					holder.imgSpeed.setImageResource(icon);
 				}
 			}

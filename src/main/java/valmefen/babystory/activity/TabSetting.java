@@ -218,6 +218,7 @@ public class TabSetting extends Activity implements View.OnClickListener {
 							if (!Utility.getSDCanWrite()) {
 								Utility.showToast(TabSetting.this,
 										"当前SD卡不可用，无法启用离线模式", Toast.LENGTH_LONG);
+								buttonView.setChecked(false);
 								return;
 							}
 							intentProxy.setAction("start_proxy");
@@ -405,7 +406,6 @@ public class TabSetting extends Activity implements View.OnClickListener {
 			else {
 				Utility.setUserParam(this, userparam);
 			}
-			asyncTaskRequest = new AsyncTaskCheckVersion();
 			RequestPacket request = new RequestPacket();
 			request.action = "CheckVersion";
 			request.addArgument("ver=" + app.getVersionCode());
@@ -738,10 +738,11 @@ public class TabSetting extends Activity implements View.OnClickListener {
 						if (!inBackground)
 							Toast.makeText(context, R.string.error_ActionErr,
 									Toast.LENGTH_LONG).show();
-						return;
 					} catch (Exception ex) {
 						Utility.printStackTrace(ex);
-						return;
+						if (!inBackground)
+							Toast.makeText(context, R.string.error_ActionErr,
+									Toast.LENGTH_LONG).show();
 					}
 				} else {
 					if (!inBackground)
@@ -793,6 +794,8 @@ public class TabSetting extends Activity implements View.OnClickListener {
 			}
 			final int resultCode = result.arg1;
 			Utility.cancelWaitDialog();
+			if (resultCode != 1)
+				Utility.showToast(TabSetting.this, R.string.Setting_version_update_fail, Toast.LENGTH_LONG);
 		}
 
 		@Override

@@ -92,6 +92,7 @@ public class Welcome extends Activity {
       if (idx >= 10)
       { 
        cancel();
+       tr.cancel();
        
        Intent intent=new Intent(Welcome.this,MainTabs.class); 
        startActivity(intent);

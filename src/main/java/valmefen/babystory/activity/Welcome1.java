@@ -41,6 +41,7 @@ public class Welcome1 extends Activity {
       if (idx >= 20)
       { 
        cancel();
+       tr.cancel();
       }
      }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,19 +141,28 @@ public class TabFavoriteTest extends StandIns {
 	@Test
 	public void aDownloadShowsItsProgressAndEndsInAppDirShownAsDone() throws Exception {
 		story.setMediaDelay(50);
-		open(101);
+		open(101, 103);
 		view(0, R.id.btnDownload).performClick();
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		Intent add = started.get(started.size() - 1);
 		assertEquals("add", add.getAction());
 		assertEquals("http://" + story.host() + "/story/101.mp3", add.getStringExtra("Url"));
-		assertEquals(1, deliver());
+		view(1, R.id.btnDownload).performClick(); // added before the first has begun: it waits its turn
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.execute(() -> { // another request still holds the AsyncTask thread
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		assertEquals(2, deliver());
+		busy.countDown();
 		ProgressBar bar = (ProgressBar) view(0, R.id.prsDownload);
 		waitFor(() -> bar.getProgress() > 0 && bar.getProgress() < bar.getMax() && bar.isShown());
-		waitFor(() -> shown(0, R.id.btnDone));
+		waitFor(() -> shown(0, R.id.btnDone) && shown(1, R.id.btnDone));
 		assertFalse(shown(0, R.id.prsDownload));
 		assertArrayEquals(story.storyBytes(101), Files.readAllBytes(file(101).toPath()));
-		assertEquals(1, app.getDownloadCount());
+		assertEquals(2, app.getDownloadCount());
 	}
 
 	@Test
@@ -187,19 +198,21 @@ public class TabFavoriteTest extends StandIns {
 	public void theDayLimitCancelsAllAndRefusesMoreDownloadsAndPeakHoursRefuseAny() {
 		StoryApplication.FreeDownloadOnDay = 1;
 		story.setMediaDelay(200);
-		open(103, 101);
+		open(103, 101, 102);
 		view(0, R.id.btnDownload).performClick();
 		deliver();
 		waitFor(() -> ((ProgressBar) view(0, R.id.prsDownload)).getProgress() > 0);
 		view(1, R.id.btnDownload).performClick();
+		view(2, R.id.btnDownload).performClick();
 		deliver();
 		String limit = app.getString(R.string.alert_download_restricted, 1);
 		waitFor(() -> dialogMessage().equals(limit));
 		waitFor(() -> ((ProgressBar) view(1, R.id.prsDownload)).getProgress() > 0);
 		assertEquals(1, deliver());
-		waitFor(() -> shown(1, R.id.btnDownload));
+		waitFor(() -> shown(1, R.id.btnDownload) && shown(2, R.id.btnDownload));
 		assertTrue(file(103).exists());
 		assertFalse(file(101).exists());
+		assertFalse(file(102).exists());
 
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		view(1, R.id.btnDownload).performClick();

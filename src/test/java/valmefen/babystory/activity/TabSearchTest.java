@@ -112,5 +112,8 @@ public class TabSearchTest extends StandIns {
 		assertEquals(DataSource.toDataSource(real),
 				shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mPlayerEngine"), "mMediaPlayer")).getDataSource());
 		service.onDestroy();
+
+		story.setNoMatch("{\"Code\":1,\"Message\":\"busy\"}"); // the server's error packet: the engine's results are still shown
+		assertEquals(2, results(search("三")).getAdapter().getCount());
 	}
 }

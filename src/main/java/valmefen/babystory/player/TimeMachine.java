@@ -27,13 +27,13 @@ public class TimeMachine extends AsyncTask<Void, Void, Void> {
 	}
 
 	public boolean isStop() {
-		synchronized (stop) {
+		synchronized (this) {
 			return stop;
 		}
 	}
 
 	public void setStop(Boolean stop) {
-		synchronized (stop) {
+		synchronized (this) {
 			this.stop = stop;
 		}
 	}

@@ -100,6 +100,7 @@ public class DBPlayList extends DBFactory {
 			database = this.openDB();
 			String sqlInsert = "insert into " + TB_PLAYLIST_DETAIL + "(playlist_id, title,format,size,author,album,duration,url,local,id) values("+rowId+",?,?,?,?,?,?,?,?,?)";
 			SQLiteStatement sql = database.compileStatement(sqlInsert);
+			boolean saved = false;
 			database.beginTransaction();
 			try {
 				for (MediaEntity media : mediaList) {
@@ -115,12 +116,17 @@ public class DBPlayList extends DBFactory {
 					sql.executeInsert();
 				}
 				database.setTransactionSuccessful();
+				saved = true;
 			} catch (SQLiteException e) {
 				Utility.printStackTrace(e);
 			} catch (SQLException e) {
 				Utility.printStackTrace(e);
 			} finally {
 				database.endTransaction();
+				if (!saved) {//明细没有保存时，去掉刚建的播放列表
+					database.delete(TB_PLAYLIST, "_id=" + rowId, null);
+					rowId = -1;
+				}
 				this.close();
 			}
 		}
@@ -146,7 +152,8 @@ public class DBPlayList extends DBFactory {
 		}
 		return rowId;
 	}
-	public void addtoPlayList(int playlistId,List<MediaEntity> mediaList,boolean cover){
+	public boolean addtoPlayList(int playlistId,List<MediaEntity> mediaList,boolean cover){
+		boolean result = false;
 		SQLiteDatabase database = this.openDB();
 		String sqlInsert = "insert into " + TB_PLAYLIST_DETAIL + "(playlist_id, title,format,size,author,album,duration,url,local,id) values("+playlistId+",?,?,?,?,?,?,?,?,?)";
 		SQLiteStatement sql = database.compileStatement(sqlInsert);
@@ -171,6 +178,7 @@ public class DBPlayList extends DBFactory {
 			}
 			database.execSQL("update " + TB_PLAYLIST + " set total=(select count(*) from " + TB_PLAYLIST_DETAIL + " where playlist_id=?) where _id=?",new String[]{String.valueOf(playlistId),String.valueOf(playlistId)});
 			database.setTransactionSuccessful();
+			result = true;
 		} catch (SQLiteException e) {
 			Utility.printStackTrace(e);
 		} catch (SQLException e) {
@@ -179,13 +187,14 @@ public class DBPlayList extends DBFactory {
 			database.endTransaction();
 			this.close();
 		}
+		return result;
 	}
-	public void addtoPlayList(int playlistId, List<MediaEntity> mediaList){
-		addtoPlayList(playlistId, mediaList, false);
+	public boolean addtoPlayList(int playlistId, List<MediaEntity> mediaList){
+		return addtoPlayList(playlistId, mediaList, false);
 	}
 	//保存播放列表
-	public void savePlayList(int playlistId, List<MediaEntity> mediaList) {
-		addtoPlayList(playlistId, mediaList, true);
+	public boolean savePlayList(int playlistId, List<MediaEntity> mediaList) {
+		return addtoPlayList(playlistId, mediaList, true);
 	}
 	//删除播放列表
 	public boolean deletePlayList(int playlistId)
@@ -229,7 +238,7 @@ public class DBPlayList extends DBFactory {
 	public boolean removeFromList(int playlistId, int[] mediaIDs) {
 		boolean result = false;
 		SQLiteDatabase db = this.openDB();
-		SQLiteStatement sql = db.compileStatement("delete from " + TB_PLAYLIST_DETAIL + " where id=?");
+		SQLiteStatement sql = db.compileStatement("delete from " + TB_PLAYLIST_DETAIL + " where playlist_id=" + playlistId + " and id=?");
 		db.beginTransaction();
 		try {
 			for (int id : mediaIDs) {
@@ -251,12 +260,12 @@ public class DBPlayList extends DBFactory {
 	}
 	
 	//更新某一首歌曲在某一网络媒体的地址
-	public boolean refreshUrl(final String title,final String author)
+	public boolean refreshUrl(final String url,final String title,final String author)
 	{
 		boolean result=false;
 		SQLiteDatabase db=this.openDB();
 		try{
-			db.execSQL("update " + TB_PLAYLIST_DETAIL + " set url=? where title=? and author=?",new String[]{title,author});
+			db.execSQL("update " + TB_PLAYLIST_DETAIL + " set url=? where title=? and author=?",new String[]{url,title,author});
 			result=true;
 		}catch (SQLiteException e) {
 			Utility.printStackTrace(e);

@@ -23,7 +23,7 @@ public class HttpDownloader {
     /** 
          * 根据URL下载文件，前提是这个文件当中的内容是文本，函数的返回值就是文本当中的内容 
          * @param urlStr 传入URL的值
-         * @return  返回文本的内容
+         * @return  返回文本的内容，失败返回null
          */
         public String download(String urlStr){  
             HttpURLConnection urlConn = null;
@@ -42,7 +42,7 @@ public class HttpDownloader {
               
             } catch (Exception e) {
                 e.printStackTrace();
-                 
+                return null;
             }finally{
                 try{
                     if (buffer != null) {
@@ -77,7 +77,7 @@ public class HttpDownloader {
           
            if(FileUtils.isFileExist(fileBuilder.append(fileName).toString()))
            {
-            FileUtils.delFile(fileName);
+            FileUtils.delFile(fileBuilder.toString());
            }
          //调用下载文件之方法，之后将下载完成后将二进制数据流转换成file格式
            inputStream = getInputStreamFromURL(urlStr);
@@ -136,6 +136,7 @@ public class HttpDownloader {
                  byte[] buf = new byte[1024];
                  int downLoadFileSize = 0;
                  Utility.showDownloadNotifycation(context, fileSize, 0, title,file1);
+                 try {
                  for(;;){
                      int numread = is.read(buf);
                      if(numread == -1)
@@ -148,6 +149,11 @@ public class HttpDownloader {
                      Utility.showDownloadNotifycation(context, fileSize, downLoadFileSize, title,file1);
                      
                 }
+                 } catch (IOException e) {
+                     fos.close();
+                     is.close();
+                     throw e;
+                 }
                 Utility.showDownloadNotifycation(context, fileSize, downLoadFileSize, title,file1);
                  
                 try{

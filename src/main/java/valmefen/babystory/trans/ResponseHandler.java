@@ -39,6 +39,8 @@ public abstract class ResponseHandler implements EventListener {
         catch(ParseException pe){
             System.err.println("position: " + pe.getPosition());
             System.err.println(pe);
+            onError(sender, packet, pe);
+            return;
         }
         onReceive(sender, packet, obj);
     }

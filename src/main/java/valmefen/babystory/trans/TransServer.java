@@ -101,6 +101,8 @@ public class TransServer {
         } catch (IOException e) {
             Utility.printStackTrace(e);
             listener.onError(this, packet, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
     /**
@@ -141,6 +143,8 @@ public class TransServer {
         } catch (IOException e) {
             Utility.printStackTrace(e);
             listener.onError(this, null, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
     /**
@@ -175,6 +179,8 @@ public class TransServer {
             }
             if (completedSize >= totalSize) {
                 listener.onReceive(this, null, totalSize);
+            } else {
+                listener.onError(this, null, new IOException("connection closed at " + completedSize + " of " + totalSize));
             }
         } catch (MalformedURLException e) {
             Utility.printStackTrace(e);

@@ -30,7 +30,7 @@ public class ApnUtil {
 				String current = cursor_current.getString(cursor_current.getColumnIndex("current"));
 				Utility.println("apn="+apn+",proxy="+proxy+",port="+port+", current="+current);
 				if (apn!=null&&(apn.toLowerCase().equals("cmwap")||apn.toLowerCase().equals("uniwap"))) {
-					return apn.toLowerCase();
+					result = apn.toLowerCase();
 				}
 			}
 			cursor_current.close();

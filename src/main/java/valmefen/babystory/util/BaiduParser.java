@@ -70,7 +70,8 @@ public class BaiduParser implements ISearchParser {
 	public ArrayList<MediaEntity> parseHTML(String html) {
 		int beginPosition = html.indexOf("<table class=\"table-song-list\"", 0);
 		if (beginPosition > 0) {
-			int endPosition = html.indexOf("</table>", beginPosition) + 8;
+			int endPosition = html.indexOf("</table>", beginPosition);
+			endPosition = endPosition < 0 ? html.length() : endPosition + 8; // 页面不完整时取到末尾
 			String tbHTML = html.substring(beginPosition, endPosition);
 			ArrayList<MediaEntity> results = new ArrayList<MediaEntity>();
 			Pattern tbRegExp = Pattern
@@ -143,11 +144,12 @@ public class BaiduParser implements ISearchParser {
 			NodeList decodes = doc.getElementsByTagName("decode");
 			if (encodes.getLength() > 0 && decodes.getLength() > 0) {
 				Random random = new Random();
+				int first = random.nextInt(encodes.getLength());
 				int trys = 0;
 				do {
 					int i = trys;
 					if (encodes.getLength() - 1 > 0)// ps:带索引，第一个元素是0；
-						i = random.nextInt(encodes.getLength() - 1);
+						i = (first + trys) % encodes.getLength();// 从随机的一个开始，依次试下个
 					System.out.println("random:" + i + ", len:"
 							+ (encodes.getLength() - 1));
 					String encode = encodes.item(i).getChildNodes().item(0)

@@ -78,13 +78,16 @@ public class FileUtils {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
-	public static void writeTextToFile(String fileName, String text, boolean append) {
+	public static boolean writeTextToFile(String fileName, String text, boolean append) {
 		Writer writer = null;
 		try {
 			writer = new OutputStreamWriter(new FileOutputStream(fileName, append), "UTF-8");
 			writer.write(text);
+			writer.flush();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				if (writer != null) {

@@ -1,6 +1,7 @@
 package valmefen.babystory.util;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Date;
 
@@ -51,7 +52,7 @@ public class Log {
 	    		PrintStream ps=null;  
 	    		try {  
 	            String resultFilePath = Utility.APP_DIR+"debug.log";
-	            ps = new PrintStream(resultFilePath); 
+	            ps = new PrintStream(new FileOutputStream(resultFilePath, true)); 
 	            ps.println(new Date().toString() + "\tERROR:\t"+str+ "\r\n");
 	    	      e.printStackTrace(ps);  
 	    	    } catch (FileNotFoundException e2) {  

@@ -30,7 +30,7 @@ public class RegexUtil {
 		matchExpSet.put("ascii", "^[\\x00-\\xFF]+$");
 		matchExpSet.put("zipcode", "^[0-9]{6}$");
 		matchExpSet.put("mobile", "^0{0,1}1[0-9]{10}$");
-		matchExpSet.put("ip4", "^(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))\\.(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))\\.(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))\\.(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))$");
+		matchExpSet.put("ip4", "^(([0-1]?[0-9]{1,2})|(2[0-4][0-9])|(25[0-5]))\\.(([0-1]?[0-9]{1,2})|(2[0-4][0-9])|(25[0-5]))\\.(([0-1]?[0-9]{1,2})|(2[0-4][0-9])|(25[0-5]))\\.(([0-1]?[0-9]{1,2})|(2[0-4][0-9])|(25[0-5]))$");
 		matchExpSet.put("notempty", "^[^ ]+$");
 		matchExpSet.put("picture", "^(.*)\\.(jpg|bmp|gif|ico|pcx|jpeg|tif|png|raw|tga)$");
 		matchExpSet.put("rar", "^(.*)\\.(rar|zip|7zip|tgz)$");

@@ -21,14 +21,15 @@ public class SogouParser implements ISearchParser {
 	}
 
 	public String getMP3RequestUrl(MediaEntity media) {
-		String result = "http://mp3.sogou.com"+media.url;
+		String result = media.url; //parseHTML已加上主机
 		return result;
 	}
 
 	public ArrayList<MediaEntity> parseHTML(String html) {
 		int beginPosition  = html.indexOf("<table id=\"songlist\">",0);
 		if(beginPosition>0){
-			int endPosition = html.indexOf("</table>",beginPosition)+8;
+			int endPosition = html.indexOf("</table>",beginPosition);
+			endPosition = endPosition<0 ? html.length() : endPosition+8; //页面不完整时取到末尾
 			String tbHTML = html.substring(beginPosition, endPosition).replace("\n", "");
 			ArrayList<MediaEntity> results = new ArrayList<MediaEntity>();
 			Pattern tbRegExp = Pattern.compile("<td.*?>(.*?)</td>");

@@ -155,20 +155,16 @@ public class Utility {
 	
 	private static ProgressDialog progressDialog = null;
 	public static void showWaitDialog(Context context, CharSequence message , boolean cancelable) {
-		if (progressDialog == null){
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(message);
-			progressDialog.setIndeterminate(true);
-		}
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(message);
+		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
 	public static void showWaitDialog(Context context, int resId , boolean cancelable) {
-		if (progressDialog == null){
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(context.getString(resId));
-			progressDialog.setIndeterminate(true);
-		}
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(context.getString(resId));
+		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
@@ -414,8 +410,11 @@ public class Utility {
 								file.createNewFile();
 							}
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(data);
-							fos.close();
+							try {
+								fos.write(data);
+							} finally {
+								fos.close();
+							}
 							response.Result = apkFilePath;
 						} catch (IOException e) {
 							printStackTrace(e);
@@ -431,6 +430,9 @@ public class Utility {
 					updateing = false;
 					if(response.Error != null) {
 						showToast(context, response.Error.Message, Toast.LENGTH_LONG);
+						if(necessary) {
+							Utility.exitClient(context);
+						}
 					} else {
 						if(response.Result == null) {
 							showToast(context, R.string.Setting_version_update_fail, Toast.LENGTH_LONG);
@@ -668,6 +670,10 @@ public class Utility {
 			} else {
 
 				tmp.append("%u");
+
+				if (j < 4096)
+
+					tmp.append("0");
 
 				tmp.append(Integer.toString(j, 16));
 

@@ -3,6 +3,7 @@ package valmefen.babystory.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
 
@@ -55,6 +56,14 @@ public class Wind {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (shownDialog == dialog) {
+					shownDialog = null;
+				}
 			}
 		});
 		dialog.setContentView(view);

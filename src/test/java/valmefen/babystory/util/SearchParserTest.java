@@ -50,6 +50,28 @@ public class SearchParserTest {
 		assertNull(parser.parseMP3Url("<result></result>"));
 	}
 
+	@Test
+	public void truncatedPagesGiveTheRowsTheyHave() {
+		String sogou = "<html><body><table id=\"songlist\">\n" + String.format(SOGOU_ROW, "小红帽", "童话", "格林童话", "/down?id=1", "1.5M", "mp3", 3);
+		assertEquals("小红帽|童话|格林童话|http://mp3.sogou.com/down?id=1|1572864|mp3|3", line(new SogouParser().parseHTML(sogou).get(0)));
+		String baidu = "<html><body><table class=\"table-song-list\">\n" + String.format(BAIDU_ROW, 1, "小马过河", "寓言", "寓言集", "2.0M", "mp3", 4);
+		assertEquals("小马过河|寓言|寓言集||2097152|mp3|4", line(new BaiduParser().parseHTML(baidu).get(0)));
+	}
+
+	@Test
+	public void sogouRequestUrlIsTheResultsOwnUrl() {
+		MediaEntity m = new MediaEntity();
+		m.url = "http://mp3.sogou.com/down?id=1";
+		assertEquals("http://mp3.sogou.com/down?id=1", new SogouParser().getMP3RequestUrl(m));
+	}
+
+	@Test
+	public void baiduSkipsAnUnsupportedFirstEntry() {
+		String xml = "<?xml version=\"1.0\" encoding=\"gbk\"?><result><url><encode><![CDATA[http://z.example/m/a.rm]]></encode><decode><![CDATA[a.rm]]></decode></url>"
+				+ "<url><encode><![CDATA[http://z.example/m/b.mp3]]></encode><decode><![CDATA[b.mp3]]></decode></url></result>";
+		assertEquals("http://z.example/m/b.mp3", new BaiduParser().parseMP3Url(xml));
+	}
+
 	private static String line(MediaEntity m) {
 		return m.title + "|" + m.author + "|" + m.album + "|" + m.url + "|" + m.size + "|" + m.format + "|" + m.speed;
 	}

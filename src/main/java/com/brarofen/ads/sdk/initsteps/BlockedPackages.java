@@ -6,7 +6,6 @@ import com.brarofen.ads.sdk.AdsEventBusHolder;
 import com.brarofen.ads.sdk.Ads;
 import com.brarofen.ads.sdk.models.Ad;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -17,7 +16,7 @@ public class BlockedPackages extends Ads.InitStep {
 
     static {
         downloadingMd5s = new CopyOnWriteArraySet();
-        downloadedAds = new HashSet();
+        downloadedAds = new CopyOnWriteArraySet();
         packages = new CopyOnWriteArraySet();
     }
 

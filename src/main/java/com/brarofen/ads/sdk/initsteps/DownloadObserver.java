@@ -1,11 +1,11 @@
 package com.brarofen.ads.sdk.initsteps;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.RemoteException;
 
 import com.brarofen.ads.sdk.AdsEventBusHolder;
 import com.brarofen.ads.sdk.IAppDownloadObserver;
+import com.brarofen.ads.sdk.download.ApkProvider;
 import com.brarofen.ads.sdk.download.InMemoryAppDownloadManager;
 import com.brarofen.ads.sdk.events.DownloadEvent;
 import com.brarofen.ads.sdk.models.Ad;
@@ -32,8 +32,8 @@ class DownloadObserver extends IAppDownloadObserver.Stub {
         AdsEventBusHolder.eventBus.post(new DownloadEvent(ad, 100, true, null, false, false, false));
         // Open the package installer for the downloaded APK.
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.fromFile(InMemoryAppDownloadManager.getDownloadFile(ad.md5)), "application/vnd.android.package-archive");
-        intent.setFlags(268435456);
+        intent.setDataAndType(ApkProvider.uri(AdsEventBusHolder.context, InMemoryAppDownloadManager.getDownloadFile(ad.md5)), ApkProvider.APK_TYPE);
+        intent.setFlags(268435456 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         AdsEventBusHolder.context.startActivity(intent);
     }
 

@@ -144,13 +144,13 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
         break;
 
       case MSG_DOWNLOAD_START:
-        if (message.obj.equals(currentAd.md5)) {
+        if (currentAd != null && message.obj.equals(currentAd.md5)) {
           showNextAd(true);
         }
         break;
 
       case MSG_PACKAGE_ADDED:
-        if (message.obj.equals(currentAd.packageName)) {
+        if (currentAd != null && message.obj.equals(currentAd.packageName)) {
           showNextAd(true);
         }
         break;

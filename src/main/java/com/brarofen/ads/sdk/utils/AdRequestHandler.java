@@ -56,9 +56,9 @@ public class AdRequestHandler {
           String json = Utils.httpGet(Utils.adServerUrl(AdsEventBusHolder.appContext, "/ads",
               SystemUtil.buildCommonParams(AdsEventBusHolder.appContext, params)));
           AdListResponse response = GSON.fromJson(json, AdListResponse.class);
-          if (response.errors != null && response.errors.length > 0) {
+          if (response != null && response.errors != null && response.errors.length > 0) {
             answerEof(response.errors[0].msg, null);
-          } else if (response.ads == null || response.ads.isEmpty()) {
+          } else if (response == null || response.ads == null || response.ads.isEmpty()) {
             answerEof("no more ads", null);
           } else {
             for (int i = 0; i < response.ads.size(); i++) {

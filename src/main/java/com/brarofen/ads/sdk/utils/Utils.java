@@ -2,10 +2,7 @@ package com.brarofen.ads.sdk.utils;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-
-import com.brarofen.ads.sdk.legacy.util.SystemUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,9 +15,10 @@ import java.util.Map;
 public class Utils {
   static final int TIMEOUT_MILLIS = 15000;
 
-  // The SDK's working folder: on the external storage when mounted (the installer reads the APKs there).
+  // The SDK's working folder, in the app's own storage where no other app can replace the APKs (the installer reads
+  // them through ApkProvider).
   public static File prepareDirectory(Context context, String name) {
-    File base = SystemUtil.isExternalStorageMounted() ? Environment.getExternalStorageDirectory() : context.getFilesDir();
+    File base = context.getFilesDir();
     File dir = new File(base, name);
     dir.mkdirs();
     return dir;

@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brarofen.ads.sdk.*;
@@ -87,6 +88,21 @@ public class BannerViewTest {
     assertEquals("识字卡片", waitForTitle(banner("banner"), "识字卡片"));
     banner("banner_empty");
     waitFor(() -> events.stream().anyMatch(e -> e instanceof AdNoAdsFoundEvent && ((AdNoAdsFoundEvent) e).tag.equals("banner_empty")));
+  }
+
+  @Test
+  public void showsAdsWithoutThePhoneStatePermission() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+    initAds();
+    assertEquals("儿歌大全", waitForTitle(banner("banner"), "儿歌大全"));
+  }
+
+  @Test
+  public void postsNoAdsFoundWhenTheServerAnswersAnEmptyBody() {
+    initAds();
+    server.setEmptyAdLists(true);
+    banner("banner");
+    waitFor(() -> events.stream().anyMatch(e -> e instanceof AdNoAdsFoundEvent && ((AdNoAdsFoundEvent) e).tag.equals("banner")));
   }
 
   private static String title(BannerView banner) {

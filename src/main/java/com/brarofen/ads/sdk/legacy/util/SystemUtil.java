@@ -28,8 +28,12 @@ public class SystemUtil {
 
     public static String getImei(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        final String deviceId = tm.getDeviceId();
-        return deviceId;
+        try {
+            final String deviceId = tm.getDeviceId();
+            return deviceId;
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**

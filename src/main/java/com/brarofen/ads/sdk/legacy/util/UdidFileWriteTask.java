@@ -19,8 +19,11 @@ final class UdidFileWriteTask implements Runnable {
             File file = new File("/data/local/tmp/.wdj_config/.udid");
             file.getParentFile().mkdirs();
             BufferedWriter fw = new BufferedWriter(new FileWriter(file));
-            fw.write(udid);
-            fw.close();
+            try {
+                fw.write(udid);
+            } finally {
+                fw.close();
+            }
             UDIDUtil.afterWriteUdidFile();
         } catch (Exception e) {
             e.printStackTrace();

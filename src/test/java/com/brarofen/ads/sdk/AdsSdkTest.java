@@ -105,7 +105,7 @@ public class AdsSdkTest {
     assertEquals("儿歌大全", title(dialog.getWindow().getDecorView()));
     dialog.findViewById(R.id.wdj_ad_install).performClick();
     assertFalse(dialog.isShowing());
-    var service = Robolectric.buildService(AppDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    Robolectric.buildService(AppDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     NotificationManager nm = app.getSystemService(NotificationManager.class);
     waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
     Bundle running = shadowOf(nm).getAllNotifications().get(0).extras;
@@ -122,7 +122,6 @@ public class AdsSdkTest {
     assertEquals(new File(app.getFilesDir(), "wdj_adnetwork"), apk.getParentFile()); // no other app can replace it
     assertEquals(307200, app.getContentResolver().openInputStream(view.getData()).readAllBytes().length);
     waitFor(() -> shadowOf(nm).getAllNotifications().get(0).extras.getInt("android.progressMax") == 0);
-    service.destroy();
   }
 
   @Test
@@ -160,16 +159,6 @@ public class AdsSdkTest {
         && "儿歌大全".equals(i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME))));
     app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, pkg));
     assertEquals("儿歌大全", title(banner().getCurrentView()));
-  }
-
-  @Test
-  public void aDownloadDoneBeforeTheNotificationServiceStartsIsStillShownAndTheServiceStops() {
-    banner().getCurrentView().findViewById(R.id.wdj_ad_action).performClick();
-    assertTrue(last().complete);
-    AppDownloadService service = Robolectric.buildService(AppDownloadService.class, shadowOf(app).getNextStartedService()).create().get();
-    waitFor(() -> shadowOf(service).isStoppedBySelf());
-    NotificationManager nm = app.getSystemService(NotificationManager.class);
-    assertEquals("儿歌大全", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.title").toString());
   }
 
   @Test

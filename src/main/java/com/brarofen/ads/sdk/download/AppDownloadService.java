@@ -41,12 +41,7 @@ public class AppDownloadService extends Service {
     Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
     contentIntent = PendingIntent.getActivity(this, 0, launch == null ? new Intent() : launch,
         PendingIntent.FLAG_IMMUTABLE);
-    synchronized (AdsEventBusHolder.downloadManager.notifications) {
-      AdsEventBusHolder.eventBus.register(this);
-      for (DownloadServiceNotificationEvent event : AdsEventBusHolder.downloadManager.notifications.values()) {
-        onNotificationEvent(event);
-      }
-    }
+    AdsEventBusHolder.eventBus.register(this);
   }
 
   @Override
@@ -62,9 +57,6 @@ public class AppDownloadService extends Service {
 
   @Subscribe
   public void onNotificationEvent(DownloadServiceNotificationEvent event) {
-    if (event.status == DownloadServiceNotificationEvent.STATUS_FINISH) {
-      AdsEventBusHolder.downloadManager.notifications.remove(event.ad.md5);
-    }
     iconExecutor.execute(new IconLoadTask(this, event));
   }
 

@@ -23,9 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
@@ -35,8 +33,6 @@ public class InMemoryAppDownloadManager {
 
   final Set<IAppDownloadObserver> observers = new CopyOnWriteArraySet<IAppDownloadObserver>();
   private final Set<String> running = Collections.synchronizedSet(new HashSet<String>());
-  // each download's last notification event till AppDownloadService has taken its finish: a service started later catches up
-  final Map<String, DownloadServiceNotificationEvent> notifications = new ConcurrentHashMap<String, DownloadServiceNotificationEvent>();
   private final Executor executor = new NamedExecutor(2, 60000L, "app-download");
   private final Context context;
 
@@ -113,7 +109,7 @@ public class InMemoryAppDownloadManager {
 
   private void notifyStart(Ad ad) {
     AdsEventBusHolder.eventBus.post(MuceActivityEvent.downloadStart(ad));
-    postNotification(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_APPEND, 0));
+    AdsEventBusHolder.eventBus.post(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_APPEND, 0));
     for (IAppDownloadObserver observer : observers) {
       try {
         observer.onDownloadStart(ad);
@@ -124,7 +120,7 @@ public class InMemoryAppDownloadManager {
   }
 
   private void notifyProgress(Ad ad, int percent) {
-    postNotification(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_RUNNING, percent));
+    AdsEventBusHolder.eventBus.post(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_RUNNING, percent));
     for (IAppDownloadObserver observer : observers) {
       try {
         observer.onDownloadProgress(ad, percent);
@@ -136,7 +132,7 @@ public class InMemoryAppDownloadManager {
 
   private void notifyFinish(Ad ad, long duration) {
     AdsEventBusHolder.eventBus.post(MuceActivityEvent.downloadFinished(ad, duration));
-    postNotification(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_FINISH, 100));
+    AdsEventBusHolder.eventBus.post(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_FINISH, 100));
     for (IAppDownloadObserver observer : observers) {
       try {
         observer.onDownloadFinish(ad);
@@ -148,20 +144,13 @@ public class InMemoryAppDownloadManager {
 
   private void notifyError(Ad ad, int percent, String message) {
     AdsEventBusHolder.eventBus.post(MuceActivityEvent.downloadFailed(ad, message));
-    postNotification(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_FINISH, percent));
+    AdsEventBusHolder.eventBus.post(new DownloadServiceNotificationEvent(ad, DownloadServiceNotificationEvent.STATUS_FINISH, percent));
     for (IAppDownloadObserver observer : observers) {
       try {
         observer.onDownloadError(ad, message);
       } catch (RemoteException e) {
         Log.w(TAG, "observer gone", e);
       }
-    }
-  }
-
-  private void postNotification(DownloadServiceNotificationEvent event) {
-    synchronized (notifications) {
-      notifications.put(event.ad.md5, event);
-      AdsEventBusHolder.eventBus.post(event);
     }
   }
 }

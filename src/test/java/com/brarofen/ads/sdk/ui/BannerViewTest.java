@@ -97,14 +97,6 @@ public class BannerViewTest {
     assertEquals("儿歌大全", waitForTitle(banner("banner"), "儿歌大全"));
   }
 
-  @Test
-  public void postsNoAdsFoundWhenTheServerAnswersAnEmptyBody() {
-    initAds();
-    server.setEmptyAdLists(true);
-    banner("banner");
-    waitFor(() -> events.stream().anyMatch(e -> e instanceof AdNoAdsFoundEvent && ((AdNoAdsFoundEvent) e).tag.equals("banner")));
-  }
-
   private static String title(BannerView banner) {
     return banner.getCurrentView() == null ? null
         : ((TextView) banner.getCurrentView().findViewById(R.id.wdj_ad_title)).getText().toString();

@@ -31,9 +31,9 @@ class DownloadObserver extends IAppDownloadObserver.Stub {
         BlockedPackages.packages.add(ad.packageName);
         AdsEventBusHolder.eventBus.post(new DownloadEvent(ad, 100, true, null, false, false, false));
         // Open the package installer for the downloaded APK.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(ApkProvider.uri(AdsEventBusHolder.context, InMemoryAppDownloadManager.getDownloadFile(ad.md5)), ApkProvider.APK_TYPE);
-        intent.setFlags(268435456 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         AdsEventBusHolder.context.startActivity(intent);
     }
 

@@ -49,7 +49,7 @@ public class InitPackageEventCenter extends Ads.InitStep {
             Log.d("InitPackageEventCenter", "package changed " + intent.getData().getSchemeSpecificPart() + " of " + intent.getAction());
             boolean installed;
             String packageName = intent.getData().getSchemeSpecificPart();
-            if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 installed = true;
                 SkippedPackages.packages.add(packageName);
                 Iterator<Ad> iterator = BlockedPackages.downloadedAds.iterator();
@@ -66,9 +66,9 @@ public class InitPackageEventCenter extends Ads.InitStep {
                             // Ask the launcher to add a home screen shortcut for the installed app.
                             Intent shortcutIntent = new Intent();
                             shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                            shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", packageManager.getLaunchIntentForPackage(packageName));
-                            shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", ad.title);
-                            shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(AdsEventBusHolder.context.createPackageContext(packageName, 3), packageInfo.applicationInfo.icon));
+                            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, packageManager.getLaunchIntentForPackage(packageName));
+                            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, ad.title);
+                            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(AdsEventBusHolder.context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY), packageInfo.applicationInfo.icon));
                             shortcutIntent.putExtra("duplicate", false);
                             Log.d("InitPackageEventCenter", "shortcut intent " + shortcutIntent);
                             Log.d("InitPackageEventCenter", "shortcut intent extras");
@@ -80,7 +80,7 @@ public class InitPackageEventCenter extends Ads.InitStep {
                         break;
                     }
                 }
-            } else if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
                 installed = false;
                 SkippedPackages.packages.remove(packageName);
                 BlockedPackages.packages.remove(packageName);

@@ -98,7 +98,7 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
         Ad thisAd = currentAd;
         if (thisAd != null) {
           AdsEventBusHolder.eventBus.post(MuceActivityEvent
-              .actionEventForAd(thisAd, 9, touchX, touchY, false));
+              .actionEventForAd(thisAd, MuceActivityEvent.ACTION_SHOW_CONFIRM_DIALOG, touchX, touchY, false));
           new ConfirmDialog(getContext(), thisAd, dialogLayoutId).show();
         }
       }
@@ -191,7 +191,7 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
           AdsEventBusHolder.eventBus.post(new AdNoAdsFoundEvent(Ads.AdFormat.banner,
               adRequestHandler.adTag, adRequestHandler.adParams, message1, throwable));
           AdsEventBusHolder.eventBus.post(MuceActivityEvent
-              .requestPresentFail(3, adRequestHandler.adTag, throwable));
+              .requestPresentFail(MuceActivityEvent.TYPE_BANNER, adRequestHandler.adTag, throwable));
         }
         break;
     }
@@ -277,7 +277,7 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
       new UrlRequest(ad.imprUrl).submit(TaskRunner.instance);
     }
 
-    AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(3, ad));
+    AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(MuceActivityEvent.TYPE_BANNER, ad));
 
     currentAd = ad;
 

@@ -47,7 +47,7 @@ public class ConfirmDialog extends Dialog {
         @Override
         public void onClick(View view) {
           ClickTracker.performClickWithAction(ConfirmDialog.this.ad, touchX, touchY,
-              isInterstitialWithBanner, 10);
+              isInterstitialWithBanner, MuceActivityEvent.ACTION_DOWNLOAD_IN_CONFIRM);
           dismiss();
         }
       });
@@ -59,7 +59,7 @@ public class ConfirmDialog extends Dialog {
         @Override
         public void onClick(View view) {
           dismiss();
-          AdsEventBusHolder.eventBus.post(MuceActivityEvent.actionEventForAd(ConfirmDialog.this.ad, 5, touchX, touchY, false));
+          AdsEventBusHolder.eventBus.post(MuceActivityEvent.actionEventForAd(ConfirmDialog.this.ad, MuceActivityEvent.ACTION_CLOSE, touchX, touchY, false));
         }
       });
     }
@@ -68,7 +68,7 @@ public class ConfirmDialog extends Dialog {
       @Override
       public void onShow(DialogInterface dialog) {
         AdsEventBusHolder.eventBus.register(ConfirmDialog.this);
-        AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(5, ConfirmDialog.this.ad));
+        AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(MuceActivityEvent.TYPE_CONFIRM, ConfirmDialog.this.ad));
       }
     });
 

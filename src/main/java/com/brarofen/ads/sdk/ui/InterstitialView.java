@@ -92,7 +92,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
         Ad ad = currentAd;
         if (ad != null) {
           AdsEventBusHolder.eventBus.post(MuceActivityEvent.actionEventForAd(currentAd,
-              9, touchX, touchY, ad.banner != null && ad.banner.length > 0));
+              MuceActivityEvent.ACTION_SHOW_CONFIRM_DIALOG, touchX, touchY, ad.banner != null && ad.banner.length > 0));
           new ConfirmDialog(getContext(), ad, dialogLayoutId).show();
         }
       }
@@ -111,7 +111,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
       @Override
       public void onClick(View v) {
         AdsEventBusHolder.eventBus.post(MuceActivityEvent.buildActionEvent(currentAd,
-            1, adRequestHandler.adTag, 5,
+            MuceActivityEvent.TYPE_INTERSTITIAL, adRequestHandler.adTag, MuceActivityEvent.ACTION_CLOSE,
             touchX, touchY, currentAd != null && currentAd.banner != null && currentAd.banner.length > 0));
         listener.onClick(v);
       }
@@ -142,7 +142,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
     this.currentAd = ad;
     wrapped = false;
 
-    AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(1, ad));
+    AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresent(MuceActivityEvent.TYPE_INTERSTITIAL, ad));
     AdsEventBusHolder.bidTracker.markShown(ad.bidId);
 
     final View bannerView = this.bannerView;
@@ -261,7 +261,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
       AdsEventBusHolder.eventBus.post(new AdNoAdsFoundEvent(Ads.AdFormat.interstitial,
           adRequestHandler.adTag, adRequestHandler.adParams, message, throwable));
       AdsEventBusHolder.eventBus.post(MuceActivityEvent
-          .requestPresentFail(1, adRequestHandler.adTag, throwable));
+          .requestPresentFail(MuceActivityEvent.TYPE_INTERSTITIAL, adRequestHandler.adTag, throwable));
     }
   }
 
@@ -294,7 +294,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
       AdsEventBusHolder.eventBus.post(new AdNoAdsFoundEvent(Ads.AdFormat.interstitial,
           adRequestHandler.adTag, adRequestHandler.adParams, "banner load fail", null));
       AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresentFail(
-          1, adRequestHandler.adTag, null));
+          MuceActivityEvent.TYPE_INTERSTITIAL, adRequestHandler.adTag, null));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brarofen.ads.sdk.legacy.util;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class AESUtil {
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     SecretKeySpec key = new SecretKeySpec(packageKey.getBytes("UTF-8"), "AES");
     IvParameterSpec iv = new IvParameterSpec(ivStr.getBytes("UTF-8"));
-    cipher.init(1, key, iv);
+    cipher.init(Cipher.ENCRYPT_MODE, key, iv);
     return cipher.doFinal(content.getBytes("UTF-8"));
   }
 
@@ -36,7 +37,7 @@ public class AESUtil {
     // only the first 16 characters of the native key are used as the AES key
     String packageKey = contextKey.substring(0,
         16);
-    return Base64Util.encodeToString(aesEncrypt(content, packageKey, ivStr), 2);
+    return Base64Util.encodeToString(aesEncrypt(content, packageKey, ivStr), Base64.NO_WRAP);
   }
 
   public static String generateRandomString() {

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 public class Base64Util {
 
-    // flags as in android.util.Base64 (2 = NO_WRAP)
+    // flags as in android.util.Base64
     public static String encodeToString(byte[] input, int flags) {
         return Base64.encodeToString(input, flags);
     }

@@ -18,7 +18,7 @@ public class CipherUtil {
     // all-zero IV
     IvParameterSpec iv = new IvParameterSpec(new byte[] { 0, 0, 0, 0, 0, 0, 
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-    cipher.init(1, aesKey, iv);
+    cipher.init(Cipher.ENCRYPT_MODE, aesKey, iv);
 
     return cipher.doFinal(sourceChars);
   }

@@ -2,6 +2,7 @@ package com.brarofen.ads.sdk.legacy.util;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -10,9 +11,9 @@ public class SharedPrefsCommitter {
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void applyEditor(SharedPreferences.Editor editor) {
-        if (SystemUtil.isSdkAtLeast(9)) {
+        if (SystemUtil.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
             // apply exists since API Level 9
             editor.apply();
         } else {

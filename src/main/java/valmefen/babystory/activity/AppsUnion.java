@@ -68,7 +68,7 @@ public class AppsUnion extends Activity implements View.OnClickListener {
                 AppEntity app = (AppEntity) ((Adapter) parent.getAdapter()).getItem(position);
                 
                 if (app.Url != null && app.Url.toLowerCase().startsWith("http://")) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(app.Url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.Url));
                     startActivity(viewIntent);
                 }
             }

@@ -643,7 +643,7 @@ public class TabCategory extends Activity implements View.OnClickListener {
 					} else {
 						app.addFavorite(me);
 						view.setBackgroundResource(R.drawable.btn_love_1);
-						Utility.showToast(TabCategory.this, "收藏 " + me.title + " 成功",0);
+						Utility.showToast(TabCategory.this, "收藏 " + me.title + " 成功", Toast.LENGTH_SHORT);
 						isShowMenu = false;// 返回时保持当前列表，不回到根分类
 						Wind.ProcessFavoriteAd(TabCategory.this);
 					}
@@ -666,7 +666,7 @@ public class TabCategory extends Activity implements View.OnClickListener {
 				comeBackPaths.pop();
 				if (comeBackPaths.isEmpty()) {// 已回到根节点
 					if ((System.currentTimeMillis() - exitTime) > 2000) {// 如果两次按键时间间隔大于2秒，则不退出
-						Utility.showToast(TabCategory.this, getString(R.string.alert_message_agan_exit), 0);// 将系统当前的时间赋值给exitTime
+						Utility.showToast(TabCategory.this, getString(R.string.alert_message_agan_exit), Toast.LENGTH_SHORT);// 将系统当前的时间赋值给exitTime
 						exitTime = System.currentTimeMillis();
 					} else {
 						Utility.confirmQuit(TabCategory.this);
@@ -681,7 +681,7 @@ public class TabCategory extends Activity implements View.OnClickListener {
 			} else {
 				btnBack.setVisibility(View.GONE);
 				if ((System.currentTimeMillis() - exitTime) > 2000) {// 如果两次按键时间间隔大于2秒，则不退出
-					Utility.showToast(TabCategory.this, "再按一次退出程序", 0);// 将系统当前的时间赋值给exitTime
+					Utility.showToast(TabCategory.this, "再按一次退出程序", Toast.LENGTH_SHORT);// 将系统当前的时间赋值给exitTime
 					exitTime = System.currentTimeMillis();
 				} else {
 					Utility.confirmQuit(TabCategory.this);

@@ -78,10 +78,10 @@ public class TabFavorite extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 1: // download started
+			case DownloadService.ON_START: // download started
 				MobclickAgent.onEvent(TabFavorite.this, "Download", "Download");
 				break;
-			case 4: // download progress
+			case DownloadService.ON_DONWLOAD_STATUS_CHANGED: // download progress
 				Download d = (Download) msg.obj;
 				ProgressBar prsDownload = (ProgressBar) list.findViewWithTag(d.url);
 				if (prsDownload != null) {
@@ -91,7 +91,7 @@ public class TabFavorite extends Activity implements OnClickListener {
 					}
 				}
 				break;
-			case 5: // download succeeded
+			case DownloadService.ON_DONWLOAD_SUCCESSED: // download succeeded
 				app.updateDownloadCount();
 				if (list.getAdapter() != null) {
 					((MediaAdapter) list.getAdapter()).notifyDataSetChanged();
@@ -99,31 +99,31 @@ public class TabFavorite extends Activity implements OnClickListener {
 
 				MobclickAgent.onEvent(TabFavorite.this, "Download", "Success");
 				break;
-			case 6: // download failed
+			case DownloadService.ON_DONWLOAD_FAILED: // download failed
 				if (list.getAdapter() != null) {
 					((MediaAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 				MobclickAgent.onEvent(TabFavorite.this, "Download", "Faild");
 				break;
-			case 3: // download list changed
+			case DownloadService.ON_QUEUE_CHANGED: // download list changed
 				downloadList = (Map<String, Download>) msg.obj;
 				Utility.println("downloadList changed, size:" + downloadList.size());
 				if (list.getAdapter() != null) {
 					((MediaAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 				break;
-			case 8:
+			case DownloadService.ON_DONWLOAD_CANCELED:
 				if (list.getAdapter() != null) {
 					((MediaAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 				break;
-			case 7: // daily download limit check
+			case DownloadService.ON_DONWLOAD_NEXT: // daily download limit check
 				if (!hadAlertDownloadMaxLimit) {
 					int count = app.getDownloadCount();
 					if (count >= StoryApplication.FreeDownloadOnDay) {
 						Utility.println("cancel all Download");
 						Intent intent = new Intent(TabFavorite.this, DownloadService.class);
-						intent.setAction("cancelall");
+						intent.setAction(DownloadService.ACTION_CANCEL_ALL);
 						startService(intent);
 						hadAlertDownloadMaxLimit = true;
 						Utility.showMessageDialog(
@@ -182,7 +182,7 @@ public class TabFavorite extends Activity implements OnClickListener {
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-				app.setPlayingCategory(-2);
+				app.setPlayingCategory(StoryApplication.CATEGORY_FAVORITE);
 				app.setPlayingCategoryName(labTitle.getText().toString());
 				app.setLastPlaying(position);
 
@@ -357,7 +357,7 @@ public class TabFavorite extends Activity implements OnClickListener {
 							}
 
 							Intent intent = new Intent(TabFavorite.this, DownloadService.class);
-							intent.setAction("add");
+							intent.setAction(DownloadService.ACTION_ADD);
 							intent.putExtra("Url", url);
 							intent.putExtra("SaveAs", Utility.APP_DIR + fileName);
 							intent.putExtra("Title", media.title);
@@ -476,7 +476,7 @@ public class TabFavorite extends Activity implements OnClickListener {
 		private void cancelDownload(final String cancelUrl) {
 			Utility.println("cancelDownload:" + cancelUrl);
 			Intent intent2 = new Intent(TabFavorite.this, DownloadService.class);
-			intent2.setAction("cancel");
+			intent2.setAction(DownloadService.ACTION_CANCEL);
 			intent2.putExtra("Url", cancelUrl);
 			startService(intent2);
 		}

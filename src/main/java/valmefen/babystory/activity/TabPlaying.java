@@ -129,7 +129,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 		if (getPlayerEngine() == null || getPlayerEngine().getPlaylist() == null) {
 			playingCategory = app.getPlayingCategory();
 			List<MediaEntity> medias = null;
-			if (playingCategory == -2) {
+			if (playingCategory == StoryApplication.CATEGORY_FAVORITE) {
 				medias = app.getFavorites();
 			} else {
 				medias = app.getMedias(playingCategory);
@@ -406,7 +406,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 					response.Error = ResponseError.parseJson(responseHtml);
 					if (response.Error == null) {
 						response.ResponseHTML = responseHtml;
-						app.saveMedias(-1, responseHtml);
+						app.saveMedias(StoryApplication.CATEGORY_HOT, responseHtml);
 					}
 				}
 			});
@@ -448,7 +448,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 						story.url = (String) storyObj.get("Url");
 						storys.add(story);
 					}
-					app.setPlayingCategory(-1);
+					app.setPlayingCategory(StoryApplication.CATEGORY_HOT);
 					app.setPlayingCategoryName(labTitle.getText().toString());
 					app.setLastPlaying(0);
 					bindData(storys);

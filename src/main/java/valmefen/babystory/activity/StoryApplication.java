@@ -68,8 +68,8 @@ public class StoryApplication extends FrontiaApplication
 		return duration;
 	}
 
-	public void setDuration(int ifc) {
-		this.duration = ifc;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 	
 	@Override

@@ -475,10 +475,10 @@ public class TabFavorite extends Activity implements OnClickListener {
 
 		private void cancelDownload(final String cancelUrl) {
 			Utility.println("cancelDownload:" + cancelUrl);
-			Intent intent2 = new Intent(TabFavorite.this, DownloadService.class);
-			intent2.setAction(DownloadService.ACTION_CANCEL);
-			intent2.putExtra("Url", cancelUrl);
-			startService(intent2);
+			Intent intent = new Intent(TabFavorite.this, DownloadService.class);
+			intent.setAction(DownloadService.ACTION_CANCEL);
+			intent.putExtra("Url", cancelUrl);
+			startService(intent);
 		}
 
 		private class ViewHolder {

@@ -130,12 +130,12 @@ public class HttpDownloader {
                  }
                  FileUtils fileUtils = new FileUtils();
                  fileUtils.createSDDir(savePath);
-                 File file1=fileUtils.createSDFile(savePath+filename);
-                 FileOutputStream fos = new FileOutputStream(file1); 
+                 File file=fileUtils.createSDFile(savePath+filename);
+                 FileOutputStream fos = new FileOutputStream(file); 
               
                  byte[] buf = new byte[1024];
                  int downLoadFileSize = 0;
-                 Utility.showDownloadNotifycation(context, fileSize, 0, title,file1);
+                 Utility.showDownloadNotifycation(context, fileSize, 0, title,file);
                  try {
                  for(;;){
                      int numread = is.read(buf);
@@ -146,7 +146,7 @@ public class HttpDownloader {
                      fos.write(buf, 0, numread);
                      downLoadFileSize = downLoadFileSize + numread;
                      
-                     Utility.showDownloadNotifycation(context, fileSize, downLoadFileSize, title,file1);
+                     Utility.showDownloadNotifycation(context, fileSize, downLoadFileSize, title,file);
                      
                 }
                  } catch (IOException e) {
@@ -154,7 +154,7 @@ public class HttpDownloader {
                      is.close();
                      throw e;
                  }
-                Utility.showDownloadNotifycation(context, fileSize, downLoadFileSize, title,file1);
+                Utility.showDownloadNotifycation(context, fileSize, downLoadFileSize, title,file);
                  
                 try{
                   fos.close();

@@ -149,8 +149,8 @@ public class Utility {
 			printStackTrace(e);
 		}
 	}
-	public static void showToast(Context Context, int resId , int duration) {
-		showToast(Context, Context.getString(resId) , duration);
+	public static void showToast(Context context, int resId , int duration) {
+		showToast(context, context.getString(resId) , duration);
 	}
 	
 	private static ProgressDialog progressDialog = null;
@@ -569,8 +569,7 @@ public class Utility {
 		}
 
 		m_szUniqueID = m_szUniqueID.toUpperCase();
-		String ret = m_szUniqueID;
-		return ret;
+		return m_szUniqueID;
 	}
 	
 	
@@ -697,7 +696,7 @@ public class Utility {
         return lastSet.getString("UserParam", "");
 	}
 	
-	public static void showDownloadNotifycation(Context context, int max, int parent, String title, File file) {
+	public static void showDownloadNotifycation(Context context, int max, int progress, String title, File file) {
 		
 		String tickerText = title;
 		int icon = android.R.drawable.stat_sys_download;
@@ -710,7 +709,7 @@ public class Utility {
 		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 	
 		PendingIntent contentIntent = null;
-		double percent = parent/Double.valueOf(max) * 100;
+		double percent = progress/Double.valueOf(max) * 100;
 		
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.notification_download);
 		if((int)percent < 100) {
@@ -726,7 +725,7 @@ public class Utility {
 			}
 		}
 		contentView.setTextViewText(R.id.notificationPercent, (int)percent+"%");
-		contentView.setProgressBar(R.id.notificationProgress, max, parent, false);
+		contentView.setProgressBar(R.id.notificationProgress, max, progress, false);
 		noti.contentView = contentView;
 		noti.contentIntent = contentIntent;
 		

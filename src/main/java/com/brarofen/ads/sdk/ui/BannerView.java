@@ -172,14 +172,14 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
 
             AdsEventBusHolder.eventBus
                 .post(new AdPresentEvent(Ads.AdFormat.banner, adRequestHandler.adTag,
-                    adRequestHandler.adParams));
+                    adRequestHandler.category));
           }
         }
         break;
 
       case MSG_NO_AD_AVAILABLE:
         Object[] objs = (Object[]) message.obj;
-        String message1 = (String) objs[0];
+        String errorMessage = (String) objs[0];
         Throwable throwable = (Throwable) objs[1];
 
         requestPending = false;
@@ -189,7 +189,7 @@ public class BannerView extends ViewFlipper implements AdRequestHandler.AdLoadLi
           requestAds();
         } else {
           AdsEventBusHolder.eventBus.post(new AdNoAdsFoundEvent(Ads.AdFormat.banner,
-              adRequestHandler.adTag, adRequestHandler.adParams, message1, throwable));
+              adRequestHandler.adTag, adRequestHandler.category, errorMessage, throwable));
           AdsEventBusHolder.eventBus.post(MuceActivityEvent
               .requestPresentFail(MuceActivityEvent.TYPE_BANNER, adRequestHandler.adTag, throwable));
         }

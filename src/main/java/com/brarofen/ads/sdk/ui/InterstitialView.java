@@ -228,7 +228,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
     if (!presentSent) {
       presentSent = true;
       AdsEventBusHolder.eventBus.post(new AdPresentEvent(Ads.AdFormat.interstitial, adRequestHandler.adTag,
-          adRequestHandler.adParams));
+          adRequestHandler.category));
     }
   }
 
@@ -259,7 +259,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
       showNext();
     } else {
       AdsEventBusHolder.eventBus.post(new AdNoAdsFoundEvent(Ads.AdFormat.interstitial,
-          adRequestHandler.adTag, adRequestHandler.adParams, message, throwable));
+          adRequestHandler.adTag, adRequestHandler.category, message, throwable));
       AdsEventBusHolder.eventBus.post(MuceActivityEvent
           .requestPresentFail(MuceActivityEvent.TYPE_INTERSTITIAL, adRequestHandler.adTag, throwable));
     }
@@ -292,7 +292,7 @@ public class InterstitialView extends FrameLayout implements AdRequestHandler.Ad
     @Override
     public void onError() {
       AdsEventBusHolder.eventBus.post(new AdNoAdsFoundEvent(Ads.AdFormat.interstitial,
-          adRequestHandler.adTag, adRequestHandler.adParams, "banner load fail", null));
+          adRequestHandler.adTag, adRequestHandler.category, "banner load fail", null));
       AdsEventBusHolder.eventBus.post(MuceActivityEvent.requestPresentFail(
           MuceActivityEvent.TYPE_INTERSTITIAL, adRequestHandler.adTag, null));
     }

@@ -28,15 +28,15 @@ public class AdRequestHandler {
   private static final Gson GSON = new Gson();
 
   public final String adTag;
-  public final String adParams;
+  public final String category;
   private final Ads.AdFormat adFormat;
   private final AdLoadListener listener;
   private final Handler handler = new Handler(Looper.getMainLooper());
 
-  public AdRequestHandler(Ads.AdFormat adFormat, String adTag, String adParams, AdLoadListener listener) {
+  public AdRequestHandler(Ads.AdFormat adFormat, String adTag, String category, AdLoadListener listener) {
     this.adFormat = adFormat;
     this.adTag = adTag;
-    this.adParams = adParams;
+    this.category = category;
     this.listener = listener;
   }
 
@@ -49,7 +49,7 @@ public class AdRequestHandler {
         Map<String, String> params = new HashMap<String, String>(AdsEventBusHolder.initParams);
         params.put("format", adFormat.name());
         params.put("tag", adTag);
-        params.put("category", adParams);
+        params.put("category", category);
         params.put("start", Integer.toString(start));
         params.put("count", Integer.toString(count));
         try {
@@ -65,7 +65,7 @@ public class AdRequestHandler {
               Ad ad = response.ads.get(i);
               ad.tag = adTag;
               ad.adFormat = adFormat;
-              ad.category = adParams;
+              ad.category = category;
               ad.posInList = start + i;
             }
             answerAds(response.ads, start);

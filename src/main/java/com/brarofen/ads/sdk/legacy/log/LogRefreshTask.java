@@ -10,7 +10,7 @@ class LogRefreshTask implements Runnable {
 
   @Override
   public void run() {
-    owner.result = owner.buildResult(owner.provider.load());
-    owner.mode = owner.resolveMode();
+    owner.body = owner.buildBody(owner.store.load());
+    owner.strategy = owner.resolveStrategy();
   }
 }

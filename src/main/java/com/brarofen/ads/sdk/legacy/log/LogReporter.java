@@ -19,7 +19,7 @@ public class LogReporter {
         @Override
         public void run() {
             addCommonParams(this.event.params);
-            LogReporter.this.store.setHeader(this.event);
+            LogReporter.this.store.append(this.event);
             LogReporter.this.uploader.upload(this.event.type == LogEvent.Priority.REAL_TIME);
         }
     }

@@ -35,7 +35,7 @@ public class LogStore implements SizeTracker {
 
     // stores the event
     @Override
-    public synchronized void setHeader(LogEvent logEvent) {
+    public synchronized void append(LogEvent logEvent) {
         String line = logEvent.eventName + "\t" + logEvent.timestamp + "\t" + logEvent.type.name() + "\t"
                 + gson.toJson(logEvent.params) + "\n";
         try {

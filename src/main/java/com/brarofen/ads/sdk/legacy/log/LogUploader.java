@@ -35,10 +35,10 @@ public class LogUploader {
 
     private static final String TAG = LogUploader.class.getSimpleName();
 
-    final LogStore provider;
+    final LogStore store;
     // the body of the next upload (null when nothing is stored) and the strategy it goes by
-    String result;
-    Strategy mode;
+    String body;
+    Strategy strategy;
 
     private final Context context;
     private final LogConfig config;
@@ -47,7 +47,7 @@ public class LogUploader {
 
     public LogUploader(Context context, LogStore store, LogConfig config) {
         this.context = context;
-        this.provider = store;
+        this.store = store;
         this.config = config;
     }
 
@@ -55,25 +55,25 @@ public class LogUploader {
     public void upload(boolean realTime) {
         this.realTime = realTime;
         new LogRefreshTask(this).run();
-        if (result == null) {
+        if (body == null) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("wdj_ad_log", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
-        if (now - prefs.getLong(config.getName(), 0L) < mode.period) {
+        if (now - prefs.getLong(config.getName(), 0L) < strategy.period) {
             return;
         }
-        long sent = provider.loadedLength;
+        long sent = store.loadedLength;
         try {
-            post(result);
-            provider.setOffset(sent);
+            post(body);
+            store.setOffset(sent);
             prefs.edit().putLong(config.getName(), now).commit();
         } catch (IOException e) {
             Log.w(TAG, "upload failed, kept for later", e);
         }
     }
 
-    String buildResult(List<LogEvent> events) {
+    String buildBody(List<LogEvent> events) {
         if (events.isEmpty()) {
             return null;
         }
@@ -84,7 +84,7 @@ public class LogUploader {
         return gson.toJson(body);
     }
 
-    Strategy resolveMode() {
+    Strategy resolveStrategy() {
         return realTime ? config.getRealTimeStrategy() : config.getScheduledStrategy();
     }
 

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 abstract interface SizeTracker {
 
-  public abstract void setHeader(LogEvent logEvent);
+  public abstract void append(LogEvent logEvent);
 
   public abstract void setLength(long length);
 

@@ -29,8 +29,7 @@ public class SystemUtil {
     public static String getImei(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            final String deviceId = tm.getDeviceId();
-            return deviceId;
+            return tm.getDeviceId();
         } catch (SecurityException e) {
             return null;
         }
@@ -81,7 +80,7 @@ public class SystemUtil {
         return params;
     }
 
-    public static PackageInfo getPackageInfo2(Context context, final String packageName,
+    public static PackageInfo getPackageInfo(Context context, final String packageName,
             final int flags) {
         PackageManager pm = context.getPackageManager();
         try {
@@ -117,7 +116,7 @@ public class SystemUtil {
 
     public static String getVersionName(Context context) {
         if (versionName == null) {
-            PackageInfo packageInfo = getPackageInfo2(context, context.getPackageName(), 0);
+            PackageInfo packageInfo = getPackageInfo(context, context.getPackageName(), 0);
             if (packageInfo != null) {
                 versionName = packageInfo.versionName;
             } else {

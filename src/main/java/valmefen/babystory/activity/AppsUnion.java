@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -65,7 +64,7 @@ public class AppsUnion extends Activity implements View.OnClickListener {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppEntity app = (AppEntity) ((Adapter) parent.getAdapter()).getItem(position);
+                AppEntity app = (AppEntity) parent.getAdapter().getItem(position);
                 
                 if (app.Url != null && app.Url.toLowerCase().startsWith("http://")) {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.Url));

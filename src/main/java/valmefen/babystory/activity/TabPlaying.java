@@ -906,7 +906,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			RequestPacket requestAD = new RequestPacket();
 			requestAD.action = "GetAdList";
 			requestAD.addArgument("ver=" + app.getVersionCode());
-			taskAsyncTaskGetAD.execute(new Object[] { requestAD, this, false });
+			taskAsyncTaskGetAD.execute(requestAD, this, false);
 		}
 	}
 
@@ -1008,8 +1008,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 				if (!result.equals("")) {
 					try {
 						JSONParser parser = new JSONParser();
-						Object obj2 = parser.parse(result);
-						JSONObject advList = (JSONObject) obj2;
+						JSONObject advList = (JSONObject) parser.parse(result);
 						// 动态获取短信文本
 						if (advList.get("SmsText") != null) {
 							Utility.setSmsText(TabPlaying.this, advList.get("SmsText")
@@ -1234,8 +1233,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			RequestPacket requestMenu = new RequestPacket();
 			requestMenu.action = "GetMenu";
 			requestMenu.addArgument("ver=" + app.getVersionCode());
-			taskAsyncTaskGetMenu
-					.execute(new Object[] { requestMenu, this, false });
+			taskAsyncTaskGetMenu.execute(requestMenu, this, false);
 		}
 	}
 

@@ -430,7 +430,7 @@ public class TabSearch extends Activity implements View.OnClickListener {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final MediaEntity item = (MediaEntity)list.get(position);
+			final MediaEntity item = list.get(position);
 
 			View view;
 			if(item.speed >=0){

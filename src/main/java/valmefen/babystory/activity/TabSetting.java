@@ -692,8 +692,8 @@ public class TabSetting extends Activity implements View.OnClickListener {
 													dialog.dismiss();
 													AsyncTaskDownload task = new AsyncTaskDownload();
 													if (task != null)
-														task.execute(new String[] { (String) update
-																.get("Download") });
+														task.execute((String) update
+																.get("Download"));
 												} else {
 													Toast.makeText(context,
 															R.string.error_SDCardInvalid,

@@ -73,11 +73,9 @@ public class HttpDownloader {
      try {  
            FileUtils fileUtils = new FileUtils();  
            //判断文件是否已经存在，如果已经存在则删除重新下载
-           StringBuilder fileBuilder = new StringBuilder(String.valueOf(path));
-          
-           if(FileUtils.isFileExist(fileBuilder.append(fileName).toString()))
+           if(FileUtils.isFileExist(path + fileName))
            {
-            FileUtils.delFile(fileBuilder.toString());
+            FileUtils.delFile(path + fileName);
            }
          //调用下载文件之方法，之后将下载完成后将二进制数据流转换成file格式
            inputStream = getInputStreamFromURL(urlStr);

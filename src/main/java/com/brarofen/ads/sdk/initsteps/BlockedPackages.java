@@ -15,9 +15,9 @@ public class BlockedPackages extends Ads.InitStep {
     public static final Set<String> packages;
 
     static {
-        downloadingMd5s = new CopyOnWriteArraySet();
-        downloadedAds = new CopyOnWriteArraySet();
-        packages = new CopyOnWriteArraySet();
+        downloadingMd5s = new CopyOnWriteArraySet<String>();
+        downloadedAds = new CopyOnWriteArraySet<Ad>();
+        packages = new CopyOnWriteArraySet<String>();
     }
 
     public BlockedPackages() {

@@ -27,7 +27,7 @@ public class EventLogStep extends Ads.InitStep {
 
     public EventLogStep() {
         super();
-        this.eventParams = new HashMap();
+        this.eventParams = new HashMap<String, String>();
         AdsEventBusHolder.eventBus.register(this);
     }
 
@@ -45,7 +45,7 @@ public class EventLogStep extends Ads.InitStep {
         // Events arriving before the reporter exists are queued and replayed once it is ready.
         if(this.logger == null) {
             if(this.pendingEvents == null) {
-                this.pendingEvents = new LinkedList();
+                this.pendingEvents = new LinkedList<MuceBaseEvent>();
             }
 
             this.pendingEvents.add(event);
@@ -57,7 +57,7 @@ public class EventLogStep extends Ads.InitStep {
             this.pendingEvents = null;
             Iterator<MuceBaseEvent> i = queued.iterator();
             while(i.hasNext()) {
-                this.handleEvent((MuceBaseEvent)i.next());
+                this.handleEvent(i.next());
             }
         }
 

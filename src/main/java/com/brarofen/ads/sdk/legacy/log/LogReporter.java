@@ -38,7 +38,7 @@ public class LogReporter {
 
     LogReporter(Context context, SizeTracker store, LogConfig config, LogUploader uploader) {
         super();
-        this.params = new HashMap();
+        this.params = new HashMap<String, String>();
         this.context = context;
         this.executor = new NamedExecutor(1, 600000L, "log-reporter-thread");
         this.store = store;
@@ -61,9 +61,9 @@ public class LogReporter {
 
     private void enqueue(String eventName, Map<String, String> params, LogEvent.Priority type) {
         if (params == null) {
-            params = new HashMap();
+            params = new HashMap<String, String>();
         }
-        LogEvent logEvent = new LogEvent(eventName, new HashMap(params), System.currentTimeMillis(), type);
+        LogEvent logEvent = new LogEvent(eventName, new HashMap<String, String>(params), System.currentTimeMillis(), type);
         this.executor.execute(new WriteTask(logEvent));
     }
 

@@ -2,13 +2,13 @@ package com.brarofen.ads.sdk.legacy.log;
 
 import java.io.OutputStream;
 
-abstract interface SizeTracker {
+interface SizeTracker {
 
-  public abstract void append(LogEvent logEvent);
+  void append(LogEvent logEvent);
 
-  public abstract void setLength(long length);
+  void setLength(long length);
 
-  public abstract void setOffset(long offset);
+  void setOffset(long offset);
 
-  public abstract long writeTo(OutputStream outputStream);
+  long writeTo(OutputStream outputStream);
 }

@@ -70,7 +70,7 @@ public class AESUtil {
   }
 
   private static String toHexString(byte[] bytes) {
-    return String.format("%032x", new Object[] { new BigInteger(1, bytes) });
+    return String.format("%032x", new BigInteger(1, bytes));
   }
 
   static class RandomStringGenerator {

@@ -733,11 +733,6 @@ public class TabSetting extends Activity implements View.OnClickListener {
 										}
 									});
 						builder.create().show();
-					} catch (ParseException e) {
-						Utility.printStackTrace(e);
-						if (!inBackground)
-							Toast.makeText(context, R.string.error_ActionErr,
-									Toast.LENGTH_LONG).show();
 					} catch (Exception ex) {
 						Utility.printStackTrace(ex);
 						if (!inBackground)

@@ -77,11 +77,11 @@ public class LogUploader {
         if (events.isEmpty()) {
             return null;
         }
-        Map<String, Object> body = new HashMap<String, Object>();
-        body.put("name", config.getName());
-        body.put("extras", config.getExtraParams(context));
-        body.put("events", events);
-        return gson.toJson(body);
+        Map<String, Object> upload = new HashMap<String, Object>();
+        upload.put("name", config.getName());
+        upload.put("extras", config.getExtraParams(context));
+        upload.put("events", events);
+        return gson.toJson(upload);
     }
 
     Strategy resolveStrategy() {
